@@ -545,7 +545,7 @@ public class DriverNotiServiceVoiceView extends Activity  {
 							+ "targetCode=" + targetCode;
 					
 					String callUrl = APISERVER + "UploadFileInfo_Ver2/";
-					String readResult = mUtil.DownloadAPIData(callUrl, paramRecord,"1","Common","");
+					HashMap readResult = mUtil.DownloadAPIData(callUrl, paramRecord,"1","Common","");
 					isRecording = false;
 				}catch(Exception e) {
 					isRecording = false; 
