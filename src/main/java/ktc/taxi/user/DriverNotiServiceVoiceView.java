@@ -59,6 +59,7 @@ public class DriverNotiServiceVoiceView extends Activity  {
 		super.onCreate(savedInstanceState);
 		SharedPreferences Prefs = this.getSharedPreferences("kic_taxi_driver",MODE_PRIVATE);
 		cwnum = Prefs.getString("cwnum", "").toString();
+		APISERVER = Prefs.getString("APISERVER", APISERVER);
 	
 		Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		long milliseconds = 500;
@@ -409,7 +410,7 @@ public class DriverNotiServiceVoiceView extends Activity  {
 					targetCode = Prefs.getString("voice_targetCode", "").toString();
 					
 					
-					URLConnection cn = new URL("http://203.0.113.10:83/Vayos_TRS/" + FileName).openConnection();
+					URLConnection cn = new URL(Prefs.getString("TRSSERVER", "http://203.0.113.10:83/Vayos_TRS/") + FileName).openConnection();
 					cn.getContentLength();
 					InputStream in = null;
 					FileOutputStream fos = null;

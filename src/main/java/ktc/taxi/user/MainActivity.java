@@ -165,6 +165,7 @@ public class MainActivity extends MapActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_activity_main);
+		APISERVER = getSharedPreferences("kic_taxi_user", MODE_PRIVATE).getString("APISERVER", APISERVER);
 
 		startintent = this.getIntent();
 

@@ -73,6 +73,7 @@ public class NotiServiceVoiceView extends Activity{
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = this.getSharedPreferences("kic_taxi_user", 0);
         cwnum = prefs.getString("cwnum", "").toString();
+        APISERVER = prefs.getString("APISERVER", APISERVER);
         
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         v.vibrate(500); // 0.5초 동안 진동
@@ -474,7 +475,7 @@ public class NotiServiceVoiceView extends Activity{
    	      targetID = prefs2.getString("voice_targetID", "").toString();
    	      targetCode = prefs2.getString("voice_targetCode", "").toString();
    	   
-   	      URLConnection cc = new URL("http://203.0.113.10:83/Vayos_TRS/" + FileName).openConnection();
+   	      URLConnection cc = new URL(prefs2.getString("TRSSERVER", "http://203.0.113.10:83/Vayos_TRS/") + FileName).openConnection();
    	      int fileSize = cc.getContentLength();
    	      boolean isDown = false;
 	   	  InputStream in = null;
