@@ -116,6 +116,14 @@ public class GCMIntentService extends GCMBaseIntentService{
 		super.onStart(arg0, arg1);
 	}
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		myhistoryDB = new MyDBHelper(this, "ChattingHistory.db", 1,
+				"CREATE TABLE ChattingHistoty (idx INTEGER PRIMARY KEY AUTOINCREMENT, date TEXT, room TEXT, id TEXT, data TEXT, time TEXT)",
+				"DROP TABLE IF EXISTS ChattingHistoty");
+	}
+
 	public GCMIntentService() {
         super(MainActivity.PROJECT_ID);
         Log.d("GCMIntentService", "GCM서비스 생성자 실행");
@@ -204,6 +212,7 @@ public class GCMIntentService extends GCMBaseIntentService{
             	chatGroup_msg = bundle.getString("chatGroup_msg");
             	chatGroup_date = bundle.getString("chatGroup_date");
             	chatGroup_time = bundle.getString("chatGroup_time");
+            	SaveChatting(chatGroup_id, chatGroup_name, chatGroup_msg, chatGroup_date, chatGroup_time);
             	showMessage();
             }else if(Code.equals("CallTaxi")){
                 customer_cwnum = bundle.getString("cwnum");
@@ -401,7 +410,8 @@ public class GCMIntentService extends GCMBaseIntentService{
     }
     public void SaveTRSData(){
 		try{
-			URL url = new URL("http://203.0.113.10:82/Vayos_TRS/" + voice_FileName);
+			String side = getSharedPreferences("kic_taxi", 0).getString("TYPE", "USER").equals("USER") ? "kic_taxi_user" : "kic_taxi_driver";
+			URL url = new URL(getSharedPreferences(side, 0).getString("TRSSERVER", "http://203.0.113.10:82/Vayos_TRS/") + voice_FileName);
 			URLConnection conn = url.openConnection();
 
 			InputStream in = null;
@@ -410,7 +420,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			try{
 				in = conn.getInputStream();
 				
-				File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "kic_taxi_user");
+				File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), side);
 				if (!path.exists()) {
 					path.mkdirs();
 				}
