@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the API server stand-in on 127.0.0.1 for each test, points both sides' settings at it and
@@ -112,6 +115,26 @@ public abstract class AppTestBase {
         call("KtcCarPositionUpdate/", "cwnum=" + cwnum + ",poix=" + poix + ",poiy=" + poiy + ",address=" + address, "Common");
     }
 
+    /** The voice messages that the server holds for a member, as TRS_History lists them. */
+    protected HashMap history(String id, String code) {
+        return new ConvertUtil().DownloadAPIData(api + "TRS_History/", "myID=" + id + ",myCode=" + code, "2",
+                "ArrayOfTRSMessage", "TRSMessage");
+    }
+
+    /** Another phone's voice message to a member: the recording's upload, then its sender and target. */
+    protected void sendVoice(String fromId, String fromCode, String toId, String toCode) throws IOException {
+        new OkHttpClient().newCall(new Request.Builder().url(api + "UploadFile_Ver2")
+                .post(RequestBody.create(null, "voice of " + fromId)).build()).execute().close();
+        call("UploadFileInfo_Ver2/", "myID=" + fromId + ",myCode=" + fromCode + ",targetID=" + toId
+                + ",targetCode=" + toCode, "Common");
+    }
+
+    /** A voice file as the server's Vayos_TRS folder serves it. */
+    protected String voiceFile(String fileName) throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder().url(api.replace("Vayos/ApiService/", "Vayos_TRS/")
+                + fileName).build()).execute().body().string();
+    }
+
     protected HashMap call(String name, String params, String root) {
         return new ConvertUtil().DownloadAPIData(api + name, params, "1", root, "");
     }
@@ -168,6 +191,15 @@ public abstract class AppTestBase {
     protected static void pressDialog(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A voice file on the device's storage that its media player can play. */
+    protected static String playable(String folder, String fileName) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        String path = new File(dir, fileName).getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return path;
     }
 
     protected static void touch(View v, int action) {
