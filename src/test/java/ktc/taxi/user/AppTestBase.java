@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -161,6 +162,19 @@ public abstract class AppTestBase {
             }
         }
     }
+
+    /** A push from GCM: GCMIntentService started with a receive intent carrying the push's extras. */
+    protected void push(String... extras) {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int k = 0; k < extras.length; k += 2) {
+            i.putExtra(extras[k], extras[k + 1]);
+        }
+        if (gcm == null) gcm = Robolectric.buildService(GCMIntentService.class).create();
+        gcm.withIntent(i).startCommand(0, ++pushes);
+    }
+
+    private ServiceController<GCMIntentService> gcm;
+    private int pushes;
 
     /** The geocoder's answer for any position, as the device's geocoder would give it. */
     protected void geocodeTo(String admin, String locality, String thoroughfare) {
