@@ -33,11 +33,9 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 					onBalloonTap(currentFocussedIndex);
 				}
 			});
-		}
-		if (balloonView.getParent() == null) {
 			mapView.addView(balloonView);
 		}
-		balloonView.setData(createItem(index));
+		balloonView.setData(getItem(index));
 		return true;
 	}
 
