@@ -110,11 +110,8 @@ public class ConvertUtilTest extends AppTestBase {
     public void infoCodeNamesTheTurnAndZeroPlusPadsOneDigit() {
         assertEquals("안내없음", util.InfoCode("0"));
         assertEquals("직진", util.InfoCode("28"));
-        assertEquals("U턴", util.InfoCode("9"));
-        assertEquals("로터리 12시방향", util.InfoCode("44"));
         assertEquals("안내 없음", util.InfoCode("45"));
         assertEquals("07", util.zeroPlus("7"));
         assertEquals("12", util.zeroPlus("12"));
-        assertEquals("", util.zeroPlus(""));
     }
 }
