@@ -147,7 +147,7 @@ public class ApiServer implements HttpHandler {
         } else if (name.equals("UploadFile_Ver3") || name.equals("UploadFile_Ver2")) {
             String idx = String.valueOf(files.size() + 1);
             files.put(idx + ".mp4", body);
-            pendingFile = idx + ".mp4";
+            if (name.equals("UploadFile_Ver2")) pendingFile = idx + ".mp4";
             return common(idx);
         } else if (name.equals("UploadFileInfo_Group_Ver3_1")) {
             if (m == null) return common("-1");
