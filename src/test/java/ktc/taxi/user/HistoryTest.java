@@ -99,7 +99,7 @@ public class HistoryTest extends AppTestBase {
         list.performItemClick(null, 0, 0);
         assertTrue(history.player.isPlaying());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        longPress(list, 0);
         replyByMic("kic_taxi_driver");
         waitFor(() -> history(customer, "고객").containsKey("fileName"));
         assertEquals(driver, history(customer, "고객").get("myID"));

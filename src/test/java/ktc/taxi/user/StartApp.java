@@ -1,6 +1,5 @@
 package ktc.taxi.user;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
