@@ -8,15 +8,14 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 /**
- * Itemized overlay that shows a BalloonOverlayView on the map for the tapped marker. The balloon
- * is made on the first tap and reused, because the overlays are built on worker threads. A click
- * on the balloon calls onBalloonTap for the item it shows.
+ * Itemized overlay that shows the map's one BalloonOverlayView for the tapped marker. The balloon
+ * is made on the first tap on that map and reused by every overlay on it, because the overlays are
+ * built on worker threads and rebuilt on each refresh. A click on the balloon calls onBalloonTap
+ * of the overlay that was tapped last, for the item it shows.
  */
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
 
 	private MapView mapView;
-	private BalloonOverlayView balloonView;
-	private int currentFocussedIndex;
 
 	public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		super(defaultMarker);
@@ -24,17 +23,18 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 	}
 
 	@Override
-	protected final boolean onTap(int index) {
-		currentFocussedIndex = index;
+	protected final boolean onTap(final int index) {
+		BalloonOverlayView balloonView = (BalloonOverlayView) mapView.findViewWithTag(BalloonOverlayView.class);
 		if (balloonView == null) {
 			balloonView = new BalloonOverlayView(mapView.getContext(), 30);
-			balloonView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					onBalloonTap(currentFocussedIndex);
-				}
-			});
+			balloonView.setTag(BalloonOverlayView.class);
 			mapView.addView(balloonView);
 		}
+		balloonView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onBalloonTap(index);
+			}
+		});
 		balloonView.setData(getItem(index));
 		return true;
 	}

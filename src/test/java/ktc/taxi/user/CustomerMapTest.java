@@ -1,7 +1,6 @@
 package ktc.taxi.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,26 +88,44 @@ public class CustomerMapTest extends AppTestBase {
     public void tappedTaxiShowsItsBalloonWhichDialsItsPhone() throws Exception {
         String taxi = register("01011112222", "김기사", "기사");
         placeAt(taxi, "126!98231", "37!56811", "서울특별시!중구!태평로1가");
-        MainActivity main = customerMap(1);
+        final MainActivity main = customerMap(1);
+        GeoPoint at = new GeoPoint(37568110, 126982310);
 
-        assertTrue(main.itemizedOverlay2.onTap(new GeoPoint(37568110, 126982310), main.mapView));
+        assertTrue(main.itemizedOverlay2.onTap(at, main.mapView));
         BalloonOverlayView balloon = (BalloonOverlayView) main.mapView.getChildAt(0);
         assertEquals("김기사", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
-        TextView snippet = (TextView) balloon.findViewById(R.id.balloon_item_snippet);
-        assertEquals("01011112222", snippet.getText().toString());
-        balloon.findViewById(R.id.close_img_button).performClick();
-        assertFalse(snippet.isShown());
+        assertEquals("01011112222", ((TextView) balloon.findViewById(R.id.balloon_item_snippet)).getText().toString());
 
-        main.itemizedOverlay2.onTap(new GeoPoint(37568110, 126982310), main.mapView);
-        assertTrue(snippet.isShown());
-        balloon.performClick();
+        final MyItemizedOverlay before = main.itemizedOverlay2;
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitFor(() -> main.itemizedOverlay2 != before);
+        main.itemizedOverlay2.onTap(at, main.mapView);
+        assertEquals(1, shownBalloons(main));
+        lastBalloon(main).findViewById(R.id.close_img_button).performClick();
+        assertEquals(0, shownBalloons(main));
+
+        main.itemizedOverlay2.onTap(at, main.mapView);
+        assertEquals(1, shownBalloons(main));
+        lastBalloon(main).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:01011112222", dial.getDataString());
 
         main.itemizedOverlay.onTap(main.mypoint, main.mapView);
-        ((View) main.mapView.getChildAt(1)).performClick();
+        lastBalloon(main).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static View lastBalloon(MainActivity main) {
+        return main.mapView.getChildAt(main.mapView.getChildCount() - 1);
+    }
+
+    private static int shownBalloons(MainActivity main) {
+        int shown = 0;
+        for (int i = 0; i < main.mapView.getChildCount(); i++) {
+            if (main.mapView.getChildAt(i).findViewById(R.id.balloon_item_title).isShown()) shown++;
+        }
+        return shown;
     }
 
     @Test
