@@ -247,8 +247,12 @@ public class MapOrder extends MapActivity
     		return;
     	}
     	
+    	// The overlays that onCreate drew stay until the first ShowOrder; later passes redraw all.
     	if(!bCheck)
+    	{
+    		mapOverlays.clear();
     		ShowMe();
+    	}
     	
     	
     	// Only the first two words of the address are sent, joined by '!', e.g. "Seoul Gangnam-gu

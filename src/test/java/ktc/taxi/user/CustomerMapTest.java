@@ -143,6 +143,11 @@ public class CustomerMapTest extends AppTestBase {
         waitFor(() -> map.itemizedOverlay2 != null);
         assertEquals(1, map.itemizedOverlay2.size());
         assertEquals("김기사", map.itemizedOverlay2.getItem(0).getTitle());
+
+        final MyItemizedOverlay before = map.itemizedOverlay2;
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitFor(() -> map.itemizedOverlay2 != before);
+        assertEquals(2, map.mapView.getOverlays().size());
     }
 
     @Test
