@@ -253,9 +253,8 @@ public class DriverMapOrder extends MapActivity {
 		if(POIX.equals("0.0")==true || POIY.equals("0.0")==true || POIX.equals("0")==true || POIY.equals("0")==true || Address.equals("")==true) return;
 		
 		
-		// The own-position marker is re-added only after the first ShowOrder has cleared bCheck,
-		// because onCreate already added it once.
-		if (bCheck == false) ShowMe();
+		// The own-position marker is redrawn on every pass, as the overlays were just cleared.
+		ShowMe();
 		
 		String items[] = Address.split(" ");
 		String myaddress = "";

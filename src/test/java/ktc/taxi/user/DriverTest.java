@@ -123,6 +123,7 @@ public class DriverTest extends AppTestBase {
         final DriverMapOrder map = Robolectric.buildActivity(DriverMapOrder.class, intent).setup().get();
         assertEquals(37566295, map.itemizedOverlay.getItem(0).getPoint().getLatitudeE6());
         waitFor(() -> map.itemizedOverlay2 != null);
+        assertTrue(map.mapView.getOverlays().contains(map.itemizedOverlay));
         assertEquals("홍길동", map.itemizedOverlay2.getItem(0).getTitle());
         assertEquals(PHONE, map.itemizedOverlay2.getItem(0).getSnippet());
     }
