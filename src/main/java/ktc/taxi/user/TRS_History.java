@@ -367,7 +367,6 @@ public class TRS_History extends Activity {
                 		{
                 			timeBar.setProgress(0);
 	            			timeBar.setVisibility(View.INVISIBLE);
-	            			RecordTimeOut = true;
                 		
 		                    // 전송 시작
 			                new Thread(new Runnable() {

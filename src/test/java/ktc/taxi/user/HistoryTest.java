@@ -57,6 +57,7 @@ public class HistoryTest extends AppTestBase {
 
         longPress(list, 0);
         replyByMic("kic_taxi_user");
+        assertTrue(ShadowToast.showedToast("전송되었습니다."));
         waitFor(() -> history(driver, "기사").containsKey("fileName"));
         assertEquals(main.cwnum, history(driver, "기사").get("myID"));
         assertEquals("고객", history(driver, "기사").get("myCode"));
