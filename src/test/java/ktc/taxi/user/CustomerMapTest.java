@@ -60,6 +60,8 @@ public class CustomerMapTest extends AppTestBase {
         assertEquals(NotiService.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
+        assertEquals(1, shadowOf(app).getAllStartedServices().stream()
+                .map(i -> i.getStringExtra("registration_id")).filter(id -> id != null).distinct().count());
         runStartedServices();
         waitFor(() -> ShadowLog.getLogsForTag("GCMIntentService").stream()
                 .anyMatch(l -> l.msg.equals("서버 등록 결과:1")));

@@ -30,12 +30,14 @@ public class GcmTest extends AppTestBase {
         GCMRegistrar.register(app, MainActivity.PROJECT_ID);
         runStartedServices();
         waitFor(() -> ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(l -> l.msg.equals("서버 등록 결과:1")));
-        assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
+        String id = GCMRegistrar.getRegistrationId(app);
+        assertFalse(id.isEmpty());
 
         prefs("kic_taxi_driver").edit().putString("APISERVER", api.replace("ApiService", "Missing")).commit();
         GCMRegistrar.register(app, MainActivity.PROJECT_ID);
         runStartedServices();
         waitFor(() -> ShadowToast.showedToast("GCM 설정 실패:알림 메시지를 못받을 수 있습니다. \n다시 로그인 해 주세요."));
+        assertEquals(id, GCMRegistrar.getRegistrationId(app));
     }
 
     @Test

@@ -5,6 +5,7 @@ package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.util.UUID;
 
@@ -21,8 +22,13 @@ public final class GCMRegistrar {
     public static void checkManifest(Context context) {
     }
 
+    /** The push service answers one app on one device with the same id, so it is made once. */
     public static void register(Context context, String... senderIds) {
-        deliver(context, "registration_id", UUID.randomUUID().toString());
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+        if (!prefs.contains("issuedId")) {
+            prefs.edit().putString("issuedId", UUID.randomUUID().toString()).commit();
+        }
+        deliver(context, "registration_id", prefs.getString("issuedId", ""));
     }
 
     public static void unregister(Context context) {
