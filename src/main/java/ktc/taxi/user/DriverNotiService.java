@@ -46,14 +46,16 @@ public class DriverNotiService extends Service {
 						// The sleep comes first, so the first position is sent 10 minutes after
 						// the service starts.
 						Thread.sleep(600000); // 10분에 한번씩 돌게 한다.
+						if (!isRunning) break;
 						WorkSetList();
 
 						Message msg = handler.obtainMessage();
 						handler.sendMessage(msg);
 					} catch (Exception e) {
+						Log.e("DriverNotiService", "sendLocation", e);
 					}
 				}
-				Looper.loop();
+				Looper.myLooper().quit();
 			}
 		}).start();
 	}
@@ -70,8 +72,8 @@ public class DriverNotiService extends Service {
 private LocationManager locM;
     private LocationListener locL;
     private Location currentLocation=null;
-    private double POIX = 0.0;
-    private double POIY = 0.0;
+    private volatile double POIX = 0.0;
+    private volatile double POIY = 0.0;
     
     String currentProvider;
 	private Criteria cri;
@@ -97,7 +99,7 @@ private LocationManager locM;
         currentLocation = locM.getLastKnownLocation(currentProvider);
         // Updates come at most every 10 s and only after at least 100 m of movement. The listener
         // overwrites POIX and POIY between sends.
-        locM.requestLocationUpdates(currentProvider, 10000, 100, locL);
+        locM.requestLocationUpdates(currentProvider, 10000, 100, locL, Looper.getMainLooper());
       
         
         if(currentLocation==null){
@@ -165,12 +167,11 @@ private LocationManager locM;
 		String saveX = "";
 		String saveY = "";
 			
-		// Needs at least 9 and 8 characters after the dot swap. For example, 126.9779692 becomes
-		// "126!97796" and 37.5665351 becomes "37!56653". A shorter value throws before anything is
-		// stored, and the worker's catch skips that round. A value of 0 or less leaves the field
-		// empty.
-		if(POIX>0) saveX = Double.toString(POIX).replace(".","!").substring(0,9);
-		if(POIY>0) saveY = Double.toString(POIY).replace(".","!").substring(0,8);
+		// Cut to 9 and 8 characters after the dot swap, padded with zeros. For example, 126.9779692
+		// becomes "126!97796" and 37.5665351 becomes "37!56653". A value of 0 or less leaves the
+		// field empty.
+		if(POIX>0) saveX = (Double.toString(POIX) + "00000000").replace(".","!").substring(0,9);
+		if(POIY>0) saveY = (Double.toString(POIY) + "00000000").replace(".","!").substring(0,8);
 			
 		SharedPreferences prefs = getSharedPreferences("kic_taxi_driver", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -251,9 +252,9 @@ private LocationManager locM;
 	    public void onDestroy() {
 	        super.onDestroy();
 	        
-	        // The worker loop stops only after its current 10-minute sleep ends.
+	        // The worker loop ends when its current 10-minute sleep ends, without sending.
 	        isRunning = false;
-	        
+	        locM.removeUpdates(locL);
 	    }
 
 		@Override

@@ -61,13 +61,14 @@ public class NotiService extends Service
     					// The sleep comes first, so the first send happens ten minutes after
     					// creation.
     					Thread.sleep(600000);
+    					if(!isRunning) break;
     					WorkSetList();
     					Message msg = handler.obtainMessage();
     			    	handler.sendMessage(msg);
     				}
-    				catch(Exception e) {}
+    				catch(Exception e) { Log.e("NotiService", "sendLocation", e); }
     			}
-    			Looper.loop();
+    			Looper.myLooper().quit();
     		}
     	}).start();
 	}
@@ -112,7 +113,7 @@ public class NotiService extends Service
 			currentLocation = locM.getLastKnownLocation(currentProvider);
 			
 			// Updates arrive at most every 10 s or after 100 m of movement.
-			locM.requestLocationUpdates(currentProvider, 10000, 100, locL);
+			locM.requestLocationUpdates(currentProvider, 10000, 100, locL, Looper.getMainLooper());
 			
 			// Without a last known fix, the coordinates last saved in preferences are used
 			// instead.
@@ -144,7 +145,7 @@ public class NotiService extends Service
 		return;
 	}
 	String currentProvider; // 현재위치의 프로바이더 명		
-	private double POIX = 0, POIY = 0;
+	private volatile double POIX = 0, POIY = 0;
 	private Location currentLocation = null;
 	
 	private void sendLocation()
@@ -175,11 +176,12 @@ public class NotiService extends Service
 		String strTmpPOIX = "";
 		String strTmpPOIY = "";
 		// Coordinates of 0 or less are sent empty. Others are cut to a fixed width with '!' for
-		// '.', e.g. 127.0276543 becomes "127!02765" and 37.4979512 becomes "37!49795".
+		// '.', e.g. 127.0276543 becomes "127!02765" and 37.4979512 becomes "37!49795"; shorter
+		// ones are padded with zeros.
 		if(POIX > 0)
-			strTmpPOIX = Double.toString(POIX).replace(".","!").substring(0,9);
+			strTmpPOIX = (Double.toString(POIX) + "00000000").replace(".","!").substring(0,9);
 		if(POIY > 0)
-			strTmpPOIY = Double.toString(POIY).replace(".","!").substring(0,8);
+			strTmpPOIY = (Double.toString(POIY) + "00000000").replace(".","!").substring(0,8);
 		
 		SharedPreferences myinfo = getSharedPreferences("kic_taxi_user", 0);
 		SharedPreferences.Editor editor = myinfo.edit();
@@ -256,5 +258,6 @@ public class NotiService extends Service
 	{
 		super.onDestroy();
 		isRunning = false;
+		locM.removeUpdates(locL);
 	}
 }
