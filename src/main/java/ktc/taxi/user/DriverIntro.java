@@ -385,11 +385,11 @@ public class DriverIntro extends Activity
 	{
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean  isWifiAvail = ni.isAvailable();
-		boolean isWifiConn = ni.isConnected();
+		boolean  isWifiAvail = ni != null && ni.isAvailable();
+		boolean isWifiConn = ni != null && ni.isConnected();
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean isMobileAvail = ni.isAvailable();
-		boolean isMobileConn = ni.isConnected();
+		boolean isMobileAvail = ni != null && ni.isAvailable();
+		boolean isMobileConn = ni != null && ni.isConnected();
 		
 		if (isWifiConn || isMobileConn)
 		{

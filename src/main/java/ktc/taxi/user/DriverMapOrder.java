@@ -141,10 +141,10 @@ public class DriverMapOrder extends MapActivity {
 		}
 		else 
 		{
-			// Requires POIY to have at least 9 characters and POIX at least 10, or substring
-			// throws. GeoPoint takes latitude, then longitude, in microdegrees. For example, POIX
+			// POIY is cut or zero-padded to 9 characters and POIX to 10. GeoPoint takes latitude,
+			// then longitude, in microdegrees. For example, POIX
 			// "126.9779692" is cut to "126.977969", which gives 126977969.
-			mypoint = new GeoPoint( (int) (Double.parseDouble(POIY.substring(0,9)) * 1000000), (int) (Double.parseDouble(POIX.substring(0,10)) * 1000000));
+			mypoint = new GeoPoint( (int) (Double.parseDouble((POIY + "0000000000").substring(0,9)) * 1000000), (int) (Double.parseDouble((POIX + "0000000000").substring(0,10)) * 1000000));
 		}
 		
 		OverlayItem overlayItem = new OverlayItem(mypoint, "내위치", null);

@@ -490,13 +490,21 @@ public class DriverNotiServiceVoiceView extends Activity  {
 		}
 	};
 	
-	private void RecordStop(){
+	private synchronized void RecordStop(){
 		if(isRecording){
 			ConvertUtil mUtil = new ConvertUtil();
 			HashMap<String, Object> items = new HashMap<String, Object>();
 
 			if (recorder != null){
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					// 녹음된 것이 없으면(짧게 누름, 녹음 시작 실패) 보내지 않는다.
+					recorder.release();
+					recorder = null;
+					isRecording = false;
+					return;
+				}
 				recorder.release();
 				recorder = null;
 				
@@ -504,13 +512,15 @@ public class DriverNotiServiceVoiceView extends Activity  {
 				String OpenFileName = sd.getPath()+"/TRSSendMessage.mp4";
 				String actionUrl = APISERVER + "UploadFile_Ver2";
 
+				FileInputStream mFileInputStream = null;
+				HttpURLConnection conn = null;
 				try {
-					FileInputStream mFileInputStream = new FileInputStream(new File(OpenFileName));
+					mFileInputStream = new FileInputStream(new File(OpenFileName));
 					URL connectUrl = new URL(actionUrl);
 
 					String boundary = "*****";
 
-					HttpURLConnection conn = (HttpURLConnection)connectUrl.openConnection();
+					conn = (HttpURLConnection)connectUrl.openConnection();
 					conn.setDoInput(true); 
 					conn.setDoOutput(true); 
 					conn.setUseCaches(false); 
@@ -527,7 +537,7 @@ public class DriverNotiServiceVoiceView extends Activity  {
 					byte[] buffer = new byte[bufferSize];
 					int bytesRead = mFileInputStream.read(buffer, 0, bufferSize); 
 					while (bytesRead > 0) {
-					  dos.write(buffer, 0, bufferSize);
+					  dos.write(buffer, 0, bytesRead);
 					  bytesAvailable = mFileInputStream.available(); 
 					  bufferSize = Math.min(bytesAvailable, maxBufferSize); 
 					  bytesRead = mFileInputStream.read(buffer, 0, bufferSize); 
@@ -535,6 +545,7 @@ public class DriverNotiServiceVoiceView extends Activity  {
 
 					int serverResponseCode=conn.getResponseCode();
 					String serverResponseMessage=conn.getResponseMessage().toString();
+					if(serverResponseCode != HttpURLConnection.HTTP_OK) throw new IOException(serverResponseMessage);
 
 					mFileInputStream.close();
 					dos.flush();
@@ -551,8 +562,18 @@ public class DriverNotiServiceVoiceView extends Activity  {
 				}catch(Exception e) {
 					isRecording = false; 
 					recorder = null;
-					timeBar.setProgress(0);
-					timeBar.setVisibility(View.INVISIBLE);	
+					runOnUiThread(new Runnable() {
+						public void run() {
+							timeBar.setProgress(0);
+							timeBar.setVisibility(View.INVISIBLE);
+							toast("음성호출 전송 실패");
+						}
+					});
+				}finally {
+					try {
+						if(mFileInputStream != null) mFileInputStream.close();
+					}catch(IOException e) {}
+					if(conn != null) conn.disconnect();
 				}
 			}
 		}

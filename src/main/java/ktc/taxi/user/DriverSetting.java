@@ -385,10 +385,10 @@ public class DriverSetting extends Activity {
 		NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		isWifiAvail = mWifi.isAvailable();
-		isWifiConn = mWifi.isConnected();
-		isMobileAvail = mMobile.isAvailable();
-		isMobileConn = mMobile.isConnected();
+		isWifiAvail = mWifi != null && mWifi.isAvailable();
+		isWifiConn = mWifi != null && mWifi.isConnected();
+		isMobileAvail = mMobile != null && mMobile.isAvailable();
+		isMobileConn = mMobile != null && mMobile.isConnected();
 
 		// isLogin is set to "13" when neither Wi-Fi nor mobile is connected, and nothing here
 		// resets it.

@@ -495,7 +495,7 @@ public class DriverTRS_History extends Activity {
 	 * exists. The recorder must be stopped before the file is read, or the upload would use an
 	 * unfinished file.
 	 */
-	private void RecordStop() {
+	private synchronized void RecordStop() {
 		
 		if(isRecording){
 			
@@ -506,7 +506,15 @@ public class DriverTRS_History extends Activity {
 			if(recorder==null) {
 			} else {
 				
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					// 녹음된 것이 없으면(짧게 누름, 녹음 시작 실패) 보내지 않는다.
+					recorder.release();
+					recorder = null;
+					isRecording = false;
+					return;
+				}
 				recorder.release();
 				recorder = null;
 				
@@ -550,7 +558,7 @@ public class DriverTRS_History extends Activity {
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 					
 					while (bytesRead > 0) {
-						dos.write(buffer, 0, bufferSize);
+						dos.write(buffer, 0, bytesRead);
 						bytesAvailable = fileInputStream.available();
 						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -602,6 +610,7 @@ public class DriverTRS_History extends Activity {
 	private void RecordTimer() {
 
     	val = 0;
+    	RecordTimeOut = false;
     	
     	timeBar.setProgress(0);
     	timeBar.setVisibility(android.view.View.VISIBLE);
@@ -724,10 +733,10 @@ public class DriverTRS_History extends Activity {
 	private String InternetChech(){
 		
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-		boolean isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		boolean isMobileAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-		boolean isMobileConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		boolean isWifiAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+		boolean isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		boolean isMobileAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
+		boolean isMobileConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 		
 		// Only the connected state decides the result. A network that is merely available does not
 		// count.

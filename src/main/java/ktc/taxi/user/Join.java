@@ -278,14 +278,14 @@ public class Join extends Activity {
 		// wifi 는 무선랜을 이야기 합니다.
 		NetworkInfo wifiInfo = manager.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI);
-		boolean isWifiAvailable = wifiInfo.isAvailable();
-		boolean isWifiConnect = wifiInfo.isConnected();
+		boolean isWifiAvailable = wifiInfo != null && wifiInfo.isAvailable();
+		boolean isWifiConnect = wifiInfo != null && wifiInfo.isConnected();
 
 		// mobile 은 3G나 LTE를 이야기 합니다.
 		NetworkInfo mobileInfo = manager.getNetworkInfo(
 				ConnectivityManager.TYPE_MOBILE);
-		boolean isMobileAvailable = mobileInfo.isAvailable();
-		boolean isMobileConnect = mobileInfo.isConnected();
+		boolean isMobileAvailable = mobileInfo != null && mobileInfo.isAvailable();
+		boolean isMobileConnect = mobileInfo != null && mobileInfo.isConnected();
 
 		if (isWifiConnect || isMobileConnect) {
 

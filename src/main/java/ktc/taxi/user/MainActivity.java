@@ -381,10 +381,10 @@ public class MainActivity extends MapActivity {
 		ConvertUtil Conv = new ConvertUtil();
 
 		if (POIX > 0) {
-			sendPOIX = Double.toString(POIX).replace(".", "!").substring(0, 9);
+			sendPOIX = (Double.toString(POIX) + "00000000").replace(".", "!").substring(0, 9);
 		}
 		if (POIY > 0) {
-			sendPOIY = Double.toString(POIY).replace(".", "!").substring(0, 8);
+			sendPOIY = (Double.toString(POIY) + "00000000").replace(".", "!").substring(0, 8);
 		}
 
 		String Senduri = "cwnum=" + cwnum + "," + "poix=" + sendPOIX + ","
@@ -499,7 +499,7 @@ public class MainActivity extends MapActivity {
 		handlerRecord.sendEmptyMessage(0);
 	}
 
-	private void RecordStop() {
+	private synchronized void RecordStop() {
 		if (!isRecording)
 			return; // 녹음중이아닐때
 
@@ -509,7 +509,14 @@ public class MainActivity extends MapActivity {
 			return;
 		}
 
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			// 녹음된 것이 없으면(짧게 누름, 녹음 시작 실패) 보내지 않는다.
+			recorder.release();
+			recorder = null;
+			return;
+		}
 		recorder.release();
 		recorder = null;
 
@@ -557,7 +564,7 @@ public class MainActivity extends MapActivity {
 
 			while (bytesRead > 0) {
 
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				bytesAvailable = mFileInputStream.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
@@ -584,11 +591,11 @@ public class MainActivity extends MapActivity {
 				String sendPOIX = "0";
 				String sendPOIY = "0";
 				if (POIX > 0) {
-					sendPOIX = Double.toString(POIX).replace(".", "!")
+					sendPOIX = (Double.toString(POIX) + "00000000").replace(".", "!")
 							.substring(0, 9);
 				}
 				if (POIY > 0) {
-					sendPOIY = Double.toString(POIY).replace(".", "!")
+					sendPOIY = (Double.toString(POIY) + "00000000").replace(".", "!")
 							.substring(0, 8);
 				}
 
@@ -862,10 +869,10 @@ public class MainActivity extends MapActivity {
 		ConvertUtil Conv = new ConvertUtil();
 
 		if (POIX > 0) {
-			sendPOIX = Double.toString(POIX).replace(".", "!").substring(0, 9);
+			sendPOIX = (Double.toString(POIX) + "00000000").replace(".", "!").substring(0, 9);
 		}
 		if (POIY > 0) {
-			sendPOIY = Double.toString(POIY).replace(".", "!").substring(0, 8);
+			sendPOIY = (Double.toString(POIY) + "00000000").replace(".", "!").substring(0, 8);
 		}
 
 		SharedPreferences.Editor editor;
@@ -1078,11 +1085,11 @@ public class MainActivity extends MapActivity {
 			String sendPOIY = "";
 
 			if (POIX > 0) {
-				sendPOIX = Double.toString(POIX).replace(".", "!")
+				sendPOIX = (Double.toString(POIX) + "00000000").replace(".", "!")
 						.substring(0, 9);
 			}
 			if (POIY > 0) {
-				sendPOIY = Double.toString(POIY).replace(".", "!")
+				sendPOIY = (Double.toString(POIY) + "00000000").replace(".", "!")
 						.substring(0, 8);
 			}
 
@@ -1262,14 +1269,14 @@ public class MainActivity extends MapActivity {
 		/* 인터넷 연결 유무 */
 		ConnectivityManager cm = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiAvail = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+		boolean isWifiAvail = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isAvailable();
-		boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+		boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnected();
 		boolean isMobileAvail = cm
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
 		boolean isMobileConn = cm
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 
 		if (!isWifiConn && !isMobileConn) {
 			bNetwork = false;

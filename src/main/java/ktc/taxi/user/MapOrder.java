@@ -92,8 +92,9 @@ public class MapOrder extends MapActivity
 		else
 		{
 			// POIY is latitude and POIX is longitude. GeoPoint takes microdegrees, so the strings
-			// are cut to 9 and 10 characters and scaled by 1E6, e.g. "37.497951" becomes 37497951.
-			mypoint = new GeoPoint((int) (Double.parseDouble(POIY.substring(0,9)) * 1E6), (int) (Double.parseDouble(POIX.substring(0,10)) * 1E6));
+			// are cut or zero-padded to 9 and 10 characters and scaled by 1E6, e.g. "37.497951" becomes
+			// 37497951.
+			mypoint = new GeoPoint((int) (Double.parseDouble((POIY + "0000000000").substring(0,9)) * 1E6), (int) (Double.parseDouble((POIX + "0000000000").substring(0,10)) * 1E6));
 		}
 		
 		OverlayItem overlayitem = new OverlayItem(mypoint, "내위치", null);

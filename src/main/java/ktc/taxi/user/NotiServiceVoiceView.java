@@ -528,7 +528,7 @@ public class NotiServiceVoiceView extends Activity{
      thread.start();
 	}
     
-    private void RecordStop() {
+    private synchronized void RecordStop() {
     	
     	if(!isRecording)
     		return;
@@ -541,7 +541,14 @@ public class NotiServiceVoiceView extends Activity{
 			return;
 		}
 		
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			// 녹음된 것이 없으면(짧게 누름, 녹음 시작 실패) 보내지 않는다.
+			recorder.release();
+			recorder = null;
+			return;
+		}
 		recorder.release();
 		recorder = null;
 		
@@ -580,7 +587,7 @@ public class NotiServiceVoiceView extends Activity{
 			  
 		      while (bytesRead > 0)
 		      { 
-		           dos.write(buffer, 0, bufferSize);
+		           dos.write(buffer, 0, bytesRead);
 		           bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
 		           bytesRead = fileInputStream.read(buffer, 0, bufferSize);  
 		      }

@@ -461,13 +461,13 @@ public class Setting extends Activity
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);		
 		// 와이파이 접속 상태 확인
 		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isWifiAvailable = wifi.isAvailable();
-		boolean isWifiConnect = wifi.isConnected();
+		boolean isWifiAvailable = wifi != null && wifi.isAvailable();
+		boolean isWifiConnect = wifi != null && wifi.isConnected();
 
 		// gprs 접속 상태 확인
 		NetworkInfo gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean isGPRSAvailable = gprs.isAvailable();
-		boolean isGPRSConnect = gprs.isConnected();
+		boolean isGPRSAvailable = gprs != null && gprs.isAvailable();
+		boolean isGPRSConnect = gprs != null && gprs.isConnected();
 
 		if (!isWifiConnect && !isGPRSConnect)
 		{

@@ -484,7 +484,7 @@ public class TRS_History extends Activity {
 	boolean RecordTimeOut = false;
 	
 	// 녹음을 멈추고 녹음 파일 업로드하기
-	private void RecordStop()
+	private synchronized void RecordStop()
 	{
 		if (isRecording == true)
 		{
@@ -495,7 +495,15 @@ public class TRS_History extends Activity {
 			// Called from both the button release and the timeout, so a recorder that is already
 			// gone ends the call here.
 			if ( recorder == null ) { return; } 
-			recorder.stop(); 
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// 녹음된 것이 없으면(짧게 누름, 녹음 시작 실패) 보내지 않는다.
+				recorder.release();
+				recorder = null;
+				isRecording = false;
+				return;
+			}
 		    recorder.release(); 
 		    recorder = null;
 		    
@@ -529,7 +537,7 @@ public class TRS_History extends Activity {
 	            byte[] buffer = new byte[bufferSize];
 	            int bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
 	            while (bytesRead > 0) {
-	                dos.write(buffer, 0, bufferSize);
+	                dos.write(buffer, 0, bytesRead);
 	                bytesAvailable = mFileInputStream.available();
 	                bufferSize = Math.min(bytesAvailable, maxBufferSize);
 	                bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
@@ -569,6 +577,7 @@ public class TRS_History extends Activity {
 		// becoming 1, then one per second. At val 11, about 10 seconds after start, the recording
 		// is stopped and sent automatically.
 		val = 0;
+		RecordTimeOut = false;
 		timeBar.setProgress(0);
 		timeBar.setVisibility(View.VISIBLE);
 		handlerRecord = new Handler() {
@@ -688,10 +697,10 @@ public class TRS_History extends Activity {
 	private String InternetChech()
 	{
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-		boolean isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		boolean is3gAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-		boolean is3gConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		boolean isWifiAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+		boolean isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		boolean is3gAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
+		boolean is3gConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 		
 		String isNetwork = "true";
 		// Only the connected state counts. Availability alone is not enough for the result to be

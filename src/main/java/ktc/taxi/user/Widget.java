@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.util.Log;
@@ -211,9 +212,14 @@ public class Widget extends AppWidgetProvider  {
 				Toast.makeText(cont.getApplicationContext(),
 						"error : " + e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
-
+				recorder.release();
+				recorder = null;
+				ed.putBoolean("isRecording", false).commit();
 			} catch (IOException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
+				ed.putBoolean("isRecording", false).commit();
 			}
 		}
 		
@@ -278,7 +284,14 @@ public class Widget extends AppWidgetProvider  {
             }
 			if (recorder == null)
 				return;
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// 녹음된 것이 없으면(짧게 누름, 녹음 시작 실패) 보내지 않는다.
+				recorder.release();
+				recorder = null;
+				return;
+			}
 			recorder.release();
 			recorder = null;
 
@@ -322,7 +335,7 @@ public class Widget extends AppWidgetProvider  {
 				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
 				while (bytesRead > 0) {
-					dos.write(buffer, 0, bufferSize);
+					dos.write(buffer, 0, bytesRead);
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -346,13 +359,16 @@ public class Widget extends AppWidgetProvider  {
 				if( idx != null ) {
 					String URLInfo = APISERVER + "UploadFileInfo_Group_Ver3_1" + "/";
 					String param = "cwnum=" + cwnum + ",idx=" + idx
-							+ ",poix=" + POIX.replace(".", "!").substring(0, 9)
-							+ ",poiy=" + POIY.replace(".", "!").substring(0, 8)
+							+ ",poix=" + (POIX + "00000000").replace(".", "!").substring(0, 9)
+							+ ",poiy=" + (POIY + "00000000").replace(".", "!").substring(0, 8)
 							+ ",address=" + sendAddress + ",type=택시";
 					cu.DownloadAPIData(URLInfo, param, "1", "Common", "");
+				} else {
+					toast("음성호출 전송 실패");
 				}
 			} catch (Exception e) {
 				Log.i("RecordStop", e.toString());
+				toast("음성호출 전송 실패");
 			}
 		}
 	}
@@ -424,8 +440,8 @@ public class Widget extends AppWidgetProvider  {
     	ConvertUtil cu = new ConvertUtil();
 		String URL = APISERVER + "TaxiCall"+ "/";
 		String param = "cwnum=" + cwnum + 
-					",poix=" + POIX.replace(".","!").substring(0,9) + 
-					",poiy=" + POIY.replace(".","!").substring(0,8) + 
+					",poix=" + (POIX + "00000000").replace(".", "!").substring(0,9) + 
+					",poiy=" + (POIY + "00000000").replace(".", "!").substring(0,8) + 
 					",address=" +  sendAddress;
 		
 		HashMap<String, Object> result = new HashMap<String, Object>();
@@ -438,11 +454,11 @@ public class Widget extends AppWidgetProvider  {
 	private void InternetChech(){
         ConnectivityManager manager = (ConnectivityManager)cont.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isWifiAvail = mobile.isAvailable();
-        boolean isWifiConn = mobile.isConnected();
+        boolean isWifiAvail = mobile != null && mobile.isAvailable();
+        boolean isWifiConn = mobile != null && mobile.isConnected();
         mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isMobileAvail = mobile.isAvailable();
-        boolean isMobileConn = mobile.isConnected();
+        boolean isMobileAvail = mobile != null && mobile.isAvailable();
+        boolean isMobileConn = mobile != null && mobile.isConnected();
         if(!isWifiConn && !isMobileConn) {
         	bNetwork = false;
         }else {
@@ -467,7 +483,13 @@ public class Widget extends AppWidgetProvider  {
 		if(msg == null) {
 			msg = "NULL";
 		}
-		Toast.makeText(cont, msg.toString(), Toast.LENGTH_LONG).show();		
+		final String text = msg;
+		// RecordStop runs on a worker thread, so the toast is shown on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(cont, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	
 	}
 }
