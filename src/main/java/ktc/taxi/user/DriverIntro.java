@@ -88,12 +88,14 @@ public class DriverIntro extends Activity
 			if(phoneNumber == null)
 			{
 				MessageBox("휴대전화번호 오류","휴대전화번호가 없습니다.");
+				return;
 			}
 			else
 			{
 				if(phoneNumber.length() < 9)
 				{
 					MessageBox("휴대전화번호 오류","휴대전화번호가 없습니다.");
+					return;
 				}
 			}
 			
@@ -244,12 +246,18 @@ public class DriverIntro extends Activity
 	{
 		public void handleMessage(Message msg) 
 		{
+			if(isFinishing()) return; // 10초 제한이나 대화상자로 이미 종료
 			if(cwnum.equals("null"))
 			{
 				try
 				{
-					Thread.sleep(100);
-					LoginProc();
+					postDelayed(new Runnable()
+					{
+						public void run()
+						{
+							LoginProc();
+						}
+					}, 100);
 				}
 				catch(Exception e)
 				{
@@ -292,7 +300,7 @@ public class DriverIntro extends Activity
 					.build();
 
 			Response response = client.newCall(request).execute();
-			if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+			if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 
 			InputStream in = response.body().byteStream();
 			map = util.ParsingData(in, "1", "OwnerInfo", "");
@@ -345,6 +353,7 @@ public class DriverIntro extends Activity
 		}
 		catch (Exception e) 
 		{
+			Log.i("Tavin", "Login: " + e);
 		}
 		
 		

@@ -106,6 +106,7 @@ public class DriverJoin extends Activity
 						}
 						else 
 						{
+							phoneNumber = txtPhoneNumber.getText().toString();
 							MemberJoin(); 
 						}
 					}
@@ -134,6 +135,7 @@ public class DriverJoin extends Activity
 	{
 		if(isLogin.equals(""))
 		{
+			isLogin = "1"; // 가입중
 		
 			Thread adlPlayThread = new Thread(new Runnable() 
 			{
@@ -166,8 +168,7 @@ public class DriverJoin extends Activity
 			{
 				toast("인터넷 연결을 확인하세요.");
 			}
-			
-			if(rtnValue.equals("null"))
+			else if(rtnValue.equals("null"))
 			{
 				toast("회원 가입중 오류 입니다.\n1500-0000 로 문의 바랍니다.");
 			}
@@ -215,7 +216,7 @@ public class DriverJoin extends Activity
 						.build();
 
 				Response response = client.newCall(request).execute();
-				if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+				if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 
 				InputStream in = response.body().byteStream();
 				map = util.ParsingData(in, "1", "Common", "");
@@ -265,7 +266,7 @@ public class DriverJoin extends Activity
             }
             else
             {
-            	if(intent.getStringExtra("cwnum").equals("null"))
+            	if(String.valueOf(intent.getStringExtra("cwnum")).equals("null"))
             	{
             		MessageBox("로그인","로그인실패");
             	}

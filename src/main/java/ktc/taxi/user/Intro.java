@@ -84,12 +84,13 @@ public class Intro extends Activity {
                 phoneNumber = null;
             }
 
-            // These dialogs do not stop the flow. LoginProc() still runs, and the 10-second timer
-            // below still finishes the activity.
+            // Without a usable number no login is tried; closing the dialog ends the activity.
             if (phoneNumber == null) {
                 MessageBox("휴대전화번호 오류", "휴대전화번호가 없습니다.");
+                return;
             } else if (phoneNumber.length() < 9) {
                 MessageBox("휴대전화번호 오류", "휴대전화번호가 없습니다.");
+                return;
             }
 
             LoginProc();
@@ -141,16 +142,21 @@ public class Intro extends Activity {
     }
 
     /**
-     * Created on the main thread, so this runs there. With no limit on attempts, it starts another
-     * login 100 ms later while cwnum is still empty, and finishes once Login() has stored one.
+     * Created on the main thread, so this runs there. While cwnum is still empty it starts another
+     * login 100 ms later, until the activity finishes (at the latest by the 10-second timer), and
+     * finishes once Login() has stored one.
      */
     final Handler loginhandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             // cwnum을 받을 때까지 로그인 재시도
             if( cwnum.equals("")) {
                 try {
-                    Thread.sleep(100);
-                    LoginProc();
+                    postDelayed(new Runnable() {
+                        public void run() {
+                            LoginProc();
+                        }
+                    }, 100);
                 }catch (Exception e2){
                     Intro.this.setResult(RESULT_OK, null);
                     Intro.this.finish();
@@ -212,7 +218,7 @@ public class Intro extends Activity {
                     .build();
             Response response = client.newCall(request).execute();
             // A non-2xx reply is routed to the catch, so nothing is saved.
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
             autoValues = cvu.ParsingData(response.body().byteStream(), "1", "OwnerInfo", "");
             SharedPreferences settings = getSharedPreferences("kic_taxi_user", 0);
             SharedPreferences.Editor editor = settings.edit();

@@ -94,6 +94,7 @@ public class Join extends Activity {
 						if (txtName.getText().toString().equals(""))
 							toast("이름을 입력하셔야 합니다.");
 						else {
+							phoneNumber = txtPhoneNumber.getText().toString();
 							MemberJoin();
 						}
 					} else {
@@ -116,9 +117,10 @@ public class Join extends Activity {
 
 	private void MemberJoin() {
 
-			// isLogin is "" when idle and "13" when offline. A join starts only from idle, and
-			// joinhandler resets it to "" after each attempt.
+			// isLogin is "" when idle, "1" while a join runs and "13" when offline. A join starts
+			// only from idle, and joinhandler resets it to "" after each attempt.
 			if (isLogin.equals("")) {
+				isLogin = "1";
 				Thread th = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -160,7 +162,7 @@ public class Join extends Activity {
 						.post(formBody)
 						.build();
 				Response response = client.newCall(request).execute();
-				if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+				if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 				// rtnValue "9" means already registered. A missing key or any failure becomes the
 				// string "null". joinhandler treats every other value as a new registration.
 				autoValues = cvu.ParsingData(response.body().byteStream(), "1", "Common", "");
@@ -232,9 +234,9 @@ public class Join extends Activity {
 			if (isLogin.equals("13"))
 				MessageBox("알림", "인터넷이 되지 않습니다.. \n인터넷을 확인해 주세요. ");
 			else {
-				// A cwnum of "null" from the server counts as a failed login. Otherwise the intent
-				// with the login extras is returned.
-				if (intent.getStringExtra("cwnum").equals("null"))
+				// A cwnum of "null" from the server, or none at all, counts as a failed login.
+				// Otherwise the intent with the login extras is returned.
+				if (String.valueOf(intent.getStringExtra("cwnum")).equals("null"))
 					MessageBox("로그인", "로그인실패");
 				else {
 					setResult(RESULT_OK, intent);
@@ -249,10 +251,10 @@ public class Join extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// The offline toast does not end handling; the rtnValue branches below still run.
+			// Offline, no join was made, so only the offline toast shows.
 			if (isLogin.equals("13"))
 				toast("인터넷 연결을 확인하세요.");
-			if (rtnValue.equals("null")) {
+			else if (rtnValue.equals("null")) {
 				toast("회원 가입중 오류 입니다.\n1588-0000 로 문의 바랍니다.");
 
 			} else if (rtnValue.equals("9"))
@@ -322,7 +324,7 @@ public class Join extends Activity {
 							}
 						});
 				builder.show();
-				break;
+				return true;
 
 			}
 		} catch (Exception e) {

@@ -1363,6 +1363,7 @@ public class MainActivity extends MapActivity {
 
 			} catch (Exception e) {
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -70,7 +70,7 @@ public class SelectUserType extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == Activity.RESULT_OK) finish();
+		finish();
 		
 	}
 	

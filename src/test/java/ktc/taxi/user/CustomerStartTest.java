@@ -1,6 +1,7 @@
 package ktc.taxi.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -50,6 +50,10 @@ public class CustomerStartTest extends AppTestBase {
         assertEquals(PHONE, main.phoneNumber);
         assertEquals(cwnum, main.cwnum);
         assertTrue(main.mapOverlays.size() > 0);
+
+        pressBack(main);
+        assertEquals("종료", dialogTitle());
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -103,9 +107,16 @@ public class CustomerStartTest extends AppTestBase {
         join.findViewById(R.id.btnSubmit).performClick();
         assertTrue(ShadowToast.showedToast("이름을 입력하셔야 합니다."));
         ((EditText) join.findViewById(R.id.txtName)).setText("홍길동");
+        wifiOnly(false);
+        join.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> ShadowToast.showedToast("인터넷 연결을 확인하세요."));
+        assertFalse(ShadowToast.showedToast("가입 축하드립니다.\n로그인을 진행합니다."));
+        wifiOnly(true);
+        ((EditText) join.findViewById(R.id.txtPhoneNumber)).setText("01099998888");
         join.findViewById(R.id.btnSubmit).performClick();
         waitFor(() -> join.isFinishing());
         assertTrue(ShadowToast.showedToast("가입 축하드립니다.\n로그인을 진행합니다."));
+        assertEquals("1", call("Login2/", "hp=01099998888,type=택시,level2=고객", "OwnerInfo").get("cwnum"));
 
         shadowOf(main).receiveResult(toJoin, Activity.RESULT_OK, shadowOf(join).getResultIntent());
         assertEquals("1", prefs("kic_taxi_user").getString("cwnum", ""));
@@ -123,7 +134,8 @@ public class CustomerStartTest extends AppTestBase {
         waitFor(() -> ShadowToast.showedToast("이미 회원 가입이 되어 있습니다.\n로그인을 진행합니다."));
 
         Join quitting = Robolectric.buildActivity(Join.class, new Intent(app, Join.class).putExtra("APISERVER", api)).setup().get();
-        quitting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(quitting);
+        assertFalse(quitting.isFinishing());
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("x", shadowOf(quitting).getResultIntent().getStringExtra("cwnum"));
         assertTrue(quitting.isFinishing());

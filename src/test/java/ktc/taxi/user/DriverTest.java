@@ -42,8 +42,8 @@ public class DriverTest extends AppTestBase {
         assertEquals(api, toIntro.getStringExtra("APISERVER"));
         final DriverIntro intro = Robolectric.buildActivity(DriverIntro.class, toIntro).setup().get();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        waitFor(() -> intro.isFinishing());
-        assertEquals("null", prefs("kic_taxi_driver").getString("cwnum", ""));
+        assertTrue(intro.isFinishing());
+        waitFor(() -> "null".equals(prefs("kic_taxi_driver").getString("cwnum", "")));
 
         shadowOf(main).receiveResult(toIntro, Activity.RESULT_OK, null);
         Intent toJoin = nextForResult(main, DriverJoin.class);

@@ -27,5 +27,9 @@ public class SelectUserTypeTest extends AppTestBase {
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
         shadowOf(again).receiveResult(opened, Activity.RESULT_OK, null);
         assertTrue(again.isFinishing());
+
+        SelectUserType backedOut = Robolectric.buildActivity(SelectUserType.class).setup().get();
+        shadowOf(backedOut).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        assertTrue(backedOut.isFinishing());
     }
 }
