@@ -189,7 +189,7 @@ public class DriverMapOrder extends MapActivity {
 	 ****************************************/
 	private void CycleTimer() {
 		// Each run lasts 1,300,000 ms and ticks every 30 s, about 43 refreshes. onFinish restarts
-		// it, so refreshing continues while the activity exists.
+		// it, so refreshing continues until onDestroy cancels it.
 		MapTimer = new CountDownTimer(1300000, POS_REFRESH_TIME) {
 			public void onTick(long millisUntilFinished) {
 				try {
@@ -209,6 +209,12 @@ public class DriverMapOrder extends MapActivity {
 	 *******************************************/
 	public void ConnectionPool() {
 		MapTimer.start();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (MapTimer != null) MapTimer.cancel();
 	}
 	
 	public void MapReFresh() {
@@ -247,14 +253,22 @@ public class DriverMapOrder extends MapActivity {
 		
 		mItems.clear();
 		// Both lists are emptied before the guard below, so a refresh without a stored position
-		// leaves nothing to draw.
-		mapOverlays.clear();
+		// leaves nothing to draw. The overlays change on the UI thread, which draws them.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mapOverlays.clear();
+			}
+		});
 		
 		if(POIX.equals("0.0")==true || POIY.equals("0.0")==true || POIX.equals("0")==true || POIY.equals("0")==true || Address.equals("")==true) return;
 		
 		
 		// The own-position marker is redrawn on every pass, as the overlays were just cleared.
-		ShowMe();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				ShowMe();
+			}
+		});
 		
 		String items[] = Address.split(" ");
 		String myaddress = "";

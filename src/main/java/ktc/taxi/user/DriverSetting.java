@@ -212,8 +212,8 @@ public class DriverSetting extends Activity {
 	      lblVolumn.setText("볼륨 조절 >> "+ iCurr);
 	}
 	/**
-	 * The server call runs off the main thread. The toast is posted through handler only if
-	 * sendUserSetting returns without throwing; on an exception nothing is shown.
+	 * The server call runs off the main thread. The toast is posted through handler, as a failure
+	 * when sendUserSetting throws.
 	 */
 	private void SaveSetting(){
 	    Thread logindata = new Thread(new Runnable() { 
@@ -223,7 +223,7 @@ public class DriverSetting extends Activity {
 					Message msg = handler.obtainMessage();
 					handler.sendMessage(msg); 
 				}
-				catch(Exception e) { e.printStackTrace();} 
+				catch(Exception e) { e.printStackTrace(); rtnValue = ""; handler.sendEmptyMessage(0);} 
 	    }
 	    }); 
 	    logindata.start();
@@ -237,7 +237,8 @@ public class DriverSetting extends Activity {
     {	
 		ConvertUtil convertUtil=new ConvertUtil();
 		//값 얻어오기
-		String name=NickName.getText().toString();
+		// 쉼표는 항목 구분자이므로 주소처럼 '.'로 보낸다
+		String name=NickName.getText().toString().replace(",", ".");
 		
 		//api 형식 만들기 
 		String param="";
@@ -252,6 +253,7 @@ public class DriverSetting extends Activity {
 		rtn=convertUtil.DownloadAPIData(APISERVER+"UserSetting2/", param,"1","Common","");
 		//저장 결과값 
 		if(rtn.containsKey("rtnValue")){rtnValue=rtn.get("rtnValue").toString();}
+		else{rtnValue="";}
 		//메세지 결과값 
 		if(rtn.containsKey("errorMsg")){rtnMsg=rtn.get("errorMsg").toString();}	
     }
@@ -266,6 +268,8 @@ public class DriverSetting extends Activity {
 	      		if(rtnValue.equals("1"))
 	      		{
 	      			toast("저장 되었습니다."); 
+	      			getSharedPreferences("kic_taxi_driver", 0).edit().putString("Push", sPush)
+	      					.putString("NickName", NickName.getText().toString()).commit();
 	      		}
 	      		else
 	      		{

@@ -1095,9 +1095,14 @@ public class MainActivity extends MapActivity {
 
 			mItems.clear();
 
-			mapOverlays.clear();
+			// 지도 오버레이는 지도를 그리는 UI 스레드에서 바꾼다
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mapOverlays.clear();
 
-			ShowMe();
+					ShowMe();
+				}
+			});
 
 			String sendaddr = "";
 
@@ -1306,7 +1311,8 @@ public class MainActivity extends MapActivity {
 
 			toast("버전 : " + versionName);
 
-			if (serverVersionName.equals(versionName)) {
+			// An empty server version means the request failed, which is no reason to update.
+			if (serverVersionName.equals(versionName) || serverVersionName.equals("")) {
 			} else {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -1379,6 +1385,16 @@ public class MainActivity extends MapActivity {
 			finish();
 		} catch (Exception e) {
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 종료 후에는 지도 갱신과 위치 수신을 멈춘다
+		if (MapTimer != null)
+			MapTimer.cancel();
+		if (locL != null)
+			locM.removeUpdates(locL);
 	}
 
 }

@@ -172,7 +172,7 @@ public class MapOrder extends MapActivity
 	private void CycleTimer()
 	{
 		// Calls MapReFresh every 30 s over 1,300,000 ms, with the first tick right at start.
-		// onFinish restarts the timer, so refreshing never stops on its own.
+		// onFinish restarts the timer, so refreshing goes on until onDestroy cancels it.
 		MapTimer = new CountDownTimer(1300000, POS_REFRESH_TIME) 
 		{
 			public void onTick(long millisUntilFinished) 
@@ -197,6 +197,14 @@ public class MapOrder extends MapActivity
 	public void ConnectionPool()
 	{
 		MapTimer.start();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(MapTimer != null)
+			MapTimer.cancel();
 	}
 	
 	public void MapReFresh()
@@ -248,11 +256,18 @@ public class MapOrder extends MapActivity
     		return;
     	}
     	
-    	// The overlays that onCreate drew stay until the first ShowOrder; later passes redraw all.
+    	// The overlays that onCreate drew stay until the first ShowOrder; later passes redraw all,
+    	// on the UI thread that draws the map, before the handler's ShowOrder.
     	if(!bCheck)
     	{
-    		mapOverlays.clear();
-    		ShowMe();
+    		runOnUiThread(new Runnable()
+    		{
+    			public void run()
+    			{
+    				mapOverlays.clear();
+    				ShowMe();
+    			}
+    		});
     	}
     	
     	

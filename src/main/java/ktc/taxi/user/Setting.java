@@ -262,7 +262,7 @@ public class Setting extends Activity
 		//거리 선택 스핀
 		int spinnerIndex = 0;
 		// These indexes must match the spinner's entry order (1km, 3km, 5km, 10km) and the switch
-		// in onItemSelected. Any other stored value selects index 3, including the default "500".
+		// in onItemSelected. Any other stored value shows index 3, including the default "500".
 		if(sDistance.equals("1000"))
 		{
 			spinnerIndex=0;//1km
@@ -279,7 +279,9 @@ public class Setting extends Activity
 		{
 			spinnerIndex=3;//10km
 		}
-		spnDistance.setSelection(spinnerIndex);
+		// Selected at once, before the listener below is set, so this first selection is not
+		// reported and a stored value that the spinner lacks, such as the default "500", stays.
+		spnDistance.setSelection(spinnerIndex, false);
 		
 		spnDistance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
@@ -330,12 +332,10 @@ public class Setting extends Activity
 		            {
 		            	sendUserSetting();
 		            		    		           	
-		            	// Only sent if sendUserSetting returns normally. After an exception, no
-		            	// toast appears.
 		            	final Message message = handler.obtainMessage();
 		            	handler.sendMessage(message);		            	
 		            }
-		            catch (Exception e) {e.printStackTrace();}
+		            catch (Exception e) {e.printStackTrace(); rtnValue = ""; handler.sendEmptyMessage(0);}
 		        }
 		    }).start();
 		
@@ -344,7 +344,8 @@ public class Setting extends Activity
 	private void sendUserSetting() 
 	{
 		ConvertUtil fun = new ConvertUtil();
-		String name = NickName.getText().toString();
+		// Commas separate the fields, so a comma in the name is sent as '.', as in addresses.
+		String name = NickName.getText().toString().replace(",", ".");
 		
 		// The server receives a comma-separated key=value string. The name comes from the edit box
 		// as currently typed, not from sName, so a push toggle also sends any unsaved name edit.
@@ -352,9 +353,9 @@ public class Setting extends Activity
 		HashMap<String, String> hmResultMap = new HashMap<String, String>();
 		hmResultMap = fun.DownloadAPIData(APISERVER + "UserSetting2/", postData, "1", "Common", "");
 		
-		// If the reply has no "rtnValue", the value from the previous save stays and decides the
-		// toast.
+		// A reply without "rtnValue" counts as a failed save.
 		if (hmResultMap.containsKey("rtnValue")) 	rtnValue = hmResultMap.get("rtnValue").toString();
+		else rtnValue = "";
 		if (hmResultMap.containsKey("errorMsg")) 	rtnMsg = hmResultMap.get("errorMsg").toString();
 	
 	}
@@ -372,6 +373,8 @@ public class Setting extends Activity
     		if (rtnValue.equals("1"))
     		{
     			toast("저장 되었습니다.");
+    			getSharedPreferences("kic_taxi_user", Activity.MODE_PRIVATE).edit().putString("Push", sPush)
+    					.putString("NickName", NickName.getText().toString()).commit();
     		}
     		else 
     		{

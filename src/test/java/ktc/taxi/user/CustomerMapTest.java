@@ -136,7 +136,7 @@ public class CustomerMapTest extends AppTestBase {
         String other = register("01033334444", "박기사", "기사");
         placeAt(taxi, "126!98231", "37!56811", "서울특별시!중구!태평로1가");
         placeAt(other, "129!07561", "35!17962", "부산광역시!중구!중앙동");
-        prefs("kic_taxi_user").edit().putString("POIX", "126.9779692").putString("POIY", "37.5662952")
+        prefs("kic_taxi_user").edit().putString("POIX", "126.978").putString("POIY", "37.566")
                 .putString("Address", "서울특별시 중구 태평로1가").commit();
 
         Intent intent = new Intent(app, MapOrder.class).putExtra("APISERVER", api).putExtra("cwnum", "1");
@@ -169,5 +169,10 @@ public class CustomerMapTest extends AppTestBase {
         ReflectionHelpers.callInstanceMethod(service, "WorkSetList");
         assertEquals("서울특별시 중구 태평로1가", prefs("kic_taxi_user").getString("Address", ""));
         assertEquals("37.56629", call("GetMyClient/", "customer=" + customer, "TaxiPos").get("poiy"));
+
+        shadowOf(locations()).simulateLocation(fix("gps", 127.5, 37.5));
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.callInstanceMethod(service, "WorkSetList");
+        assertEquals("37.50000", call("GetMyClient/", "customer=" + customer, "TaxiPos").get("poiy"));
     }
 }

@@ -59,6 +59,10 @@ public class CustomerStartTest extends AppTestBase {
     @Test
     public void differentServerVersionAsksForTheUpdate() throws Exception {
         server.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowToast.showedToast("버전 : 1.0"));
+        assertNull(dialogTitle());
+
         Properties versions = new Properties();
         versions.setProperty("new_taxi_user", "1.1");
         server = new ApiServer(versions);

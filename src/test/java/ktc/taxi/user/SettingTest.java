@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -37,6 +38,8 @@ public class SettingTest extends AppTestBase {
         assertEquals(main.cwnum, toSetting.getStringExtra("cwnum"));
         Setting setting = Robolectric.buildActivity(Setting.class, toSetting).setup().get();
         assertEquals("홍길동", ((EditText) setting.findViewById(R.id.editName)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals("500", prefs("kic_taxi_user").getString("distance", "500"));
 
         ((EditText) setting.findViewById(R.id.editName)).setText("길동");
         setting.findViewById(R.id.btnModify).performClick();
@@ -56,6 +59,8 @@ public class SettingTest extends AppTestBase {
         assertEquals("3000", main.sDistance);
 
         setting = Robolectric.buildActivity(Setting.class, toSetting).setup().get();
+        assertEquals("길동", ((EditText) setting.findViewById(R.id.editName)).getText().toString());
+        assertEquals(View.VISIBLE, setting.findViewById(R.id.btnPushUnCheck).getVisibility());
         setting.findViewById(R.id.btnUser).performClick();
         assertSwitchReopensSelection(setting, "DRIVER");
     }
@@ -79,6 +84,9 @@ public class SettingTest extends AppTestBase {
         waitFor(() -> ShadowToast.showedToast("저장 되었습니다."));
         assertEquals("김택시", call("Login2/", "hp=" + PHONE + ",level2=기사", "OwnerInfo").get("name"));
         assertEquals("N", call("Login2/", "hp=" + PHONE + ",level2=기사", "OwnerInfo").get("push"));
+        DriverSetting reopened = Robolectric.buildActivity(DriverSetting.class, intent).setup().get();
+        assertEquals("김택시", ((EditText) reopened.findViewById(R.id.editName)).getText().toString());
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.btnPushUnCheck).getVisibility());
         ((SeekBar) setting.findViewById(R.id.mVolumnSeekBar)).setProgress(4);
         assertEquals(4, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
 
