@@ -31,15 +31,17 @@ public class ConvertUtil {
 		String ResultData = "";
 		HashMap resultMap =new HashMap();
 		StringBuilder ReXMLStr = new StringBuilder();
+		HttpURLConnection MyConn = null;
 		try 
 		{
 			// Only params is URL-encoded; url is prepended unchanged.
 			String RequestUrl = url + URLEncoder.encode(params, "UTF-8");
 			URL MyUrl = new URL(RequestUrl);
-			HttpURLConnection MyConn = (HttpURLConnection) MyUrl.openConnection();
+			MyConn = (HttpURLConnection) MyUrl.openConnection();
 			if (MyConn != null) 
 			{
 				MyConn.setConnectTimeout(10000);
+				MyConn.setReadTimeout(10000);
 				MyConn.setUseCaches(false);
 				// On any other status or any exception the body stays empty, its parse fails and
 				// an empty map is returned.
@@ -59,6 +61,11 @@ public class ConvertUtil {
 			}
 		} 
 		catch (Exception ex) {	}
+		finally
+		{
+			// Also closes the reply's stream when reading it failed.
+			if (MyConn != null) MyConn.disconnect();
+		}
 		ResultData = ReXMLStr.toString();
 		// Only the exact string "1" selects the single-element parse. Anything else, null
 		// included, selects the list parse.

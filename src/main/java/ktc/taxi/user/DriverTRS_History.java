@@ -259,10 +259,17 @@ public class DriverTRS_History extends Activity {
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			// 재생하지 못한 플레이어는 버린다(다음 재생 때 stop 이 실패하지 않도록)
+			player.release();
+			player = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			player.release();
+			player = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
+			player = null;
 		}
 		
 	}
@@ -450,31 +457,29 @@ public class DriverTRS_History extends Activity {
 			// Parameters are sent as comma-separated key=value pairs.
 			String param ="myID="+cwnum+",myCode=기사";
 			
-	    	map = new HashMap();
-			
-			map = util.DownloadAPIData(APISERVER + "TRS_History/", param, "2", "ArrayOfTRSMessage", "TRSMessage");
+			final HashMap reply = util.DownloadAPIData(APISERVER + "TRS_History/", param, "2", "ArrayOfTRSMessage", "TRSMessage");
 						
-			// With no "fileName" key the adapter is left as it was, and the handler still attaches
-			// it and closes the spinner.
-			if(!map.containsKey("fileName")) { 
+			// With no "fileName" key the adapter and map are left as they were, and the handler
+			// still attaches the adapter and closes the spinner.
+			if(!reply.containsKey("fileName")) { 
 				return; 
 			}
 			
-			String[] allFileName = map.get("fileName").toString().split(",");
-			String[] allmyID = map.get("myID").toString().split(",");
-			String[] allmyCode = map.get("myCode").toString().split(",");
-			String[] allstrName = map.get("strName").toString().split(",");
-			String[] allhp = map.get("hp").toString().split(",");
-			String[] alltime = map.get("time").toString().split(",");
+			String[] allFileName = reply.get("fileName").toString().split(",");
+			String[] allmyID = reply.get("myID").toString().split(",");
+			String[] allmyCode = reply.get("myCode").toString().split(",");
+			String[] allstrName = reply.get("strName").toString().split(",");
+			String[] allhp = reply.get("hp").toString().split(",");
+			String[] alltime = reply.get("time").toString().split(",");
 			
 			// The list is rebuilt from scratch on each load. All six arrays must have at least as
 			// many entries as `allmyID`, otherwise indexing throws and the catch closes the
 			// spinner.
-			adapter.removiItemAll();
+			final List<IconTextItem> rows = new ArrayList<IconTextItem>();
 			
 			for(int i=0; i<allmyID.length;i++) {
 				
-				adapter.addItem(new IconTextItem(
+				rows.add(new IconTextItem(
 						allstrName[i].toString(),
 						allhp[i].toString(),
 						allmyCode[i].toString(),
@@ -483,6 +488,14 @@ public class DriverTRS_History extends Activity {
 				));
 				
 			}
+			// The list view reads the map and the adapter on the UI thread, so both change there.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					map = reply;
+					adapter.removiItemAll();
+					for (IconTextItem row : rows) adapter.addItem(row);
+				}
+			});
 			
 		} catch (Exception ex) {
 			dismissDialog(PROGRESS_DIALOG);
@@ -534,11 +547,13 @@ public class DriverTRS_History extends Activity {
 				// less.
 				int maxBufferSize = 1024 * 1024;
 				
+				FileInputStream fileInputStream = null;
+				HttpURLConnection conn = null;
 				try {
 					
-					FileInputStream fileInputStream = new FileInputStream(new File(FilePath));
+					fileInputStream = new FileInputStream(new File(FilePath));
 					URL kicurl = new URL(UpURL);
-					HttpURLConnection conn = (HttpURLConnection) kicurl.openConnection();
+					conn = (HttpURLConnection) kicurl.openConnection();
 					
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
@@ -592,6 +607,11 @@ public class DriverTRS_History extends Activity {
         			timeBar.setProgress(0);
 		            timeBar.setVisibility(android.view.View.INVISIBLE);
 					
+				} finally {
+					try {
+						if (fileInputStream != null) fileInputStream.close();
+					} catch (IOException e) {}
+					if (conn != null) conn.disconnect();
 				}
 				
 			}
@@ -698,6 +718,10 @@ public class DriverTRS_History extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// 화면을 떠나면 반복 타이머를 멈추고 플레이어를 놓는다
+		if (connTimer != null) connTimer.cancel();
+		if (player != null) player.release();
+		if (playerBiff != null) playerBiff.release();
 		
 		finish();
 	}

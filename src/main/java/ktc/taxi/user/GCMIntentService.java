@@ -30,6 +30,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class GCMIntentService extends GCMBaseIntentService{
 	/*************푸시요청을 처리하기 위한 토스트 함수*****************/
@@ -357,11 +358,23 @@ public class GCMIntentService extends GCMBaseIntentService{
   	
 	
     public void showMessage(){
+    	// onMessage waits until handlerShow has read this push's fields, so that the next push
+    	// cannot overwrite them first.
+    	final CountDownLatch shown = new CountDownLatch(1);
     	new Thread(new Runnable(){
     		  public void run(){   
     		      handlerShow.sendEmptyMessage(0);    		      
+    		      handlerShow.post(new Runnable(){
+    		    	  public void run(){
+    		    		  shown.countDown();
+    		    	  }
+    		      });
     		  }
     		}).start();
+    	try{
+    		shown.await();
+    	}catch(InterruptedException e){
+    	}
     }
     
     @Override
@@ -417,6 +430,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			InputStream in = null;
 			FileOutputStream fos = null;
 			BufferedOutputStream bos = null;
+			File file = null;
 			try{
 				in = conn.getInputStream();
 				
@@ -425,7 +439,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 					path.mkdirs();
 				}
 				
-				File file = new File(path.getAbsolutePath() + "/" +  voice_FileName);
+				file = new File(path.getAbsolutePath() + "/" +  voice_FileName);
 				String basePath = path.getCanonicalPath() + File.separator;
 				if (!file.getCanonicalPath().startsWith(basePath)) {
 					return;
@@ -449,6 +463,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				// 받다 만 파일은 남기지 않는다
+				if(file != null) file.delete();
 			}finally{
 				try{
 					bos.close();
@@ -456,11 +472,11 @@ public class GCMIntentService extends GCMBaseIntentService{
 				try{
 					fos.close();
 				}catch (Exception e){}
-				in.close();
+				if(in != null) in.close();
 			}
 			
 		}catch(Exception e){
-			
+			Log.i("SaveTRSData", e.toString());
 		}
     }
 	public void NotificationShow(int iCode){

@@ -531,14 +531,16 @@ public class MainActivity extends MapActivity {
 		String FilePath = dir.getPath() + "/TRSSendMessage.mp4";
 		String ServerUrl = APISERVER + "UploadFile_Ver3";
 
+		FileInputStream mFileInputStream = null;
+		HttpURLConnection conn = null;
 		try {
 			File sourceFile = new File(FilePath);
-			FileInputStream mFileInputStream = new FileInputStream(sourceFile);
+			mFileInputStream = new FileInputStream(sourceFile);
 
 			URL connectUrl = new URL(ServerUrl);
 
 			// open connection
-			HttpURLConnection conn = (HttpURLConnection) connectUrl
+			conn = (HttpURLConnection) connectUrl
 					.openConnection();
 
 			conn.setDoInput(true);
@@ -611,6 +613,11 @@ public class MainActivity extends MapActivity {
 
 		} catch (Exception e) {
 			Log.i("RecordStop", e.toString());
+		} finally {
+			try {
+				if (mFileInputStream != null) mFileInputStream.close();
+			} catch (IOException e) {}
+			if (conn != null) conn.disconnect();
 		}
 
 	}

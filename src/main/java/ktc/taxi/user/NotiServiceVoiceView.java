@@ -556,6 +556,7 @@ public class NotiServiceVoiceView extends Activity{
 		String strFileName = traceFileDir.getPath() + "/" + "TRSSendMessage.mp4";
 		
 		  HttpURLConnection conn = null;
+		  FileInputStream fileInputStream = null;
 		  DataOutputStream dos = null; 
 		  String boundary = "*****";
 		  int bytesRead, bufferSize;
@@ -566,7 +567,7 @@ public class NotiServiceVoiceView extends Activity{
 		  //녹음된 파일 읽어 오기.
 		  try
 		  {     
-			   FileInputStream fileInputStream = new FileInputStream( new File(strFileName) );
+			   fileInputStream = new FileInputStream( new File(strFileName) );
 	      
 			   URL url = new URL(urlString);
 			   conn = (HttpURLConnection) url.openConnection(); 
@@ -607,6 +608,11 @@ public class NotiServiceVoiceView extends Activity{
 		  recorder = null;
 		  timeBar.setProgress(0);
 		  timeBar.setVisibility(4);
+	  } finally {
+	  	try {
+	  		if (fileInputStream != null) fileInputStream.close();
+	  	} catch (IOException e) {}
+	  	if (conn != null) conn.disconnect();
 	  }
 	  timeBar.setProgress(0);
 	  timeBar.setVisibility(4);

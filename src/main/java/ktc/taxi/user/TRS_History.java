@@ -242,12 +242,19 @@ public class TRS_History extends Activity {
 		} 
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			// 재생하지 못한 플레이어는 버린다(다음 재생 때 stop 이 실패하지 않도록)
+			player.release();
+			player = null;
 		} 
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			player.release();
+			player = null;
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			player.release();
+			player = null;
 		} 
 	}
 	
@@ -444,34 +451,41 @@ public class TRS_History extends Activity {
 			// 자료구조에 따라서 List 로 조회 할것인지, Map 으로 조회할 것인지 결정
 			String params = "myID="+cwnum+","+"myCode="+"고객";
 			// Queries this user's number with the fixed code 고객.
-			map = new HashMap();
-			map = convert.DownloadAPIData(APISERVER+"TRS_History/", params,"2","ArrayOfTRSMessage","TRSMessage");
+			final HashMap reply = convert.DownloadAPIData(APISERVER+"TRS_History/", params,"2","ArrayOfTRSMessage","TRSMessage");
 			
-			// With no fileName key the adapter keeps its previous items. The handler message is
-			// still sent, so the dialog is still dismissed.
-			if (map.containsKey("fileName")==false) return;
+			// With no fileName key the adapter and map keep their previous items. The handler
+			// message is still sent, so the dialog is still dismissed.
+			if (reply.containsKey("fileName")==false) return;
 
 			// 배열로 다시 변환하기
-			String[] fileName = map.get("fileName").toString().split(",");
-			String[] myID = map.get("myID").toString().split(",");
-			String[] myCode = map.get("myCode").toString().split(",");
-			String[] strName = map.get("strName").toString().split(",");
-			String[] hp = map.get("hp").toString().split(",");
-			String[] time = map.get("time").toString().split(",");
+			String[] fileName = reply.get("fileName").toString().split(",");
+			String[] myID = reply.get("myID").toString().split(",");
+			String[] myCode = reply.get("myCode").toString().split(",");
+			String[] strName = reply.get("strName").toString().split(",");
+			String[] hp = reply.get("hp").toString().split(",");
+			String[] time = reply.get("time").toString().split(",");
 			
 			// 리스트에 데이터 입력하기
-			adapter.removiItemAll();
+			final List<IconTextItem> rows = new ArrayList<IconTextItem>();
 			
 			// Each row takes the i-th entry of every array. A shorter array throws, and the catch
 			// dismisses the dialog.
 			for(int ii = 0; ii < myID.length; ii++)
 			{
-				adapter.addItem(new IconTextItem(strName[ii].toString(), 
+				rows.add(new IconTextItem(strName[ii].toString(), 
 						                        hp[ii].toString(), 
 						                        myCode[ii].toString(), 
 						                        time[ii].toString(), 
 						                        fileName[ii].toString()));
 			}
+			// The list view reads the map and the adapter on the UI thread, so both change there.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					map = reply;
+					adapter.removiItemAll();
+					for (IconTextItem row : rows) adapter.addItem(row);
+				}
+			});
 		}
 		catch(Exception e)
 		{
@@ -515,11 +529,13 @@ public class TRS_History extends Activity {
 		    String fileName = path.getPath()+"/TRSSendMessage.mp4";
 		    String urlString = APISERVER+"UploadFile_Ver2"; 
 			        
+			FileInputStream mFileInputStream = null;
+			HttpURLConnection conn = null;
 			try
 	        {
-				FileInputStream mFileInputStream = new FileInputStream(new File(fileName));
+				mFileInputStream = new FileInputStream(new File(fileName));
 	            URL connectUrl = new URL(urlString);
-	            HttpURLConnection conn = (HttpURLConnection) connectUrl.openConnection();
+	            conn = (HttpURLConnection) connectUrl.openConnection();
 	            conn.setDoInput(true);
 	            conn.setDoOutput(true);
 	            conn.setUseCaches(false);
@@ -566,6 +582,11 @@ public class TRS_History extends Activity {
 	            recorder = null;
 	            timeBar.setProgress(0);
     			timeBar.setVisibility(View.INVISIBLE);
+	        } finally {
+	        	try {
+	        		if (mFileInputStream != null) mFileInputStream.close();
+	        	} catch (IOException e) {}
+	        	if (conn != null) conn.disconnect();
 	        }
 		}
 	}
@@ -673,6 +694,10 @@ public class TRS_History extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// 화면을 떠나면 반복 타이머를 멈추고 플레이어를 놓는다
+		if (connTimer != null) connTimer.cancel();
+		if (player != null) player.release();
+		if (playerBiff != null) playerBiff.release();
 		finish();
 	}
 	
@@ -717,7 +742,7 @@ public class TRS_History extends Activity {
 	private void ConnectionTimer()
 	{
 		// 1,300,000 ms with a 5,000 ms interval gives 260 ticks, about 21.7 minutes. onFinish
-		// starts it again, so it repeats for as long as the activity lives.
+		// starts it again, so it repeats until onDestroy cancels it.
 		connTimer = new CountDownTimer(1300000, 5000) {
 		  
 		  // 5초마다 롱클릭 상태 초기화

@@ -307,6 +307,7 @@ public class Widget extends AppWidgetProvider  {
 			String boundary = "*****";
 
 			FileInputStream fileInputStream = null;
+			HttpURLConnection con = null;
 			DataOutputStream dos = null;
 			File upFile = null;
 
@@ -317,7 +318,7 @@ public class Widget extends AppWidgetProvider  {
 				fileInputStream = new FileInputStream(upFile);
 
 				URL url = new URL(urlString);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 				con.setDoInput(true); 
 				con.setDoOutput(true); 
 				con.setUseCaches(false); 
@@ -369,6 +370,11 @@ public class Widget extends AppWidgetProvider  {
 			} catch (Exception e) {
 				Log.i("RecordStop", e.toString());
 				toast("음성호출 전송 실패");
+			} finally {
+				try {
+					if (fileInputStream != null) fileInputStream.close();
+				} catch (IOException e) {}
+				if (con != null) con.disconnect();
 			}
 		}
 	}

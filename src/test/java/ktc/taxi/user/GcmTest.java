@@ -3,6 +3,7 @@ package ktc.taxi.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -43,7 +44,9 @@ public class GcmTest extends AppTestBase {
     @Test
     public void callTaxiPushToastsItsFields() throws Exception {
         push("Code", "CallTaxi", "cwnum", "7", "hp", PHONE, "startaddr", "서울특별시 중구");
-        waitFor(() -> ShadowToast.showedToast("7, " + PHONE + ", 서울특별시 중구"));
+        push("Code", "CallTaxi", "cwnum", "8", "hp", PHONE, "startaddr", "부산광역시 중구");
+        waitFor(() -> ShadowToast.showedToast("8, " + PHONE + ", 부산광역시 중구"));
+        assertTrue(ShadowToast.showedToast("7, " + PHONE + ", 서울특별시 중구"));
     }
 
     @Test

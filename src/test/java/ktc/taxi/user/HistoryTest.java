@@ -55,6 +55,13 @@ public class HistoryTest extends AppTestBase {
         list.performItemClick(null, 1, 1);
         assertTrue(history.player.isPlaying());
 
+        history.APISERVER = api + "gone/";
+        history.findViewById(R.id.btnRe).performClick();
+        waitFor(() -> !history.progressDialog.isShowing());
+        list.performItemClick(null, 1, 1);
+        assertTrue(history.player.isPlaying());
+        history.APISERVER = api;
+
         longPress(list, 0);
         replyByMic("kic_taxi_user");
         assertTrue(ShadowToast.showedToast("전송되었습니다."));
