@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.Geocoder;
 import android.location.Location;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,7 +61,7 @@ import org.robolectric.shadows.util.DataSource;
  * sets the device's part: a phone number, granted permissions and a GPS provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestBase.DeviceGeocoder.class)
+@Config(shadows = {AppTestBase.DeviceGeocoder.class, AppTestBase.DeviceMicrophone.class})
 public abstract class AppTestBase {
     /** The device's geocoder: every Geocoder the app makes gives the answer that the test set. */
     @Implements(Geocoder.class)
@@ -72,6 +74,30 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The device's microphone: while busy it can't be prepared, and stop throws when it never started. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+        private boolean started;
+
+        @Implementation
+        protected void prepare() {
+            if (busy) throw new IllegalStateException("microphone busy");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            super.start();
+            started = true;
+        }
+
+        @Implementation
+        protected void stop() {
+            if (!started) throw new IllegalStateException("stop failed");
+            super.stop();
+        }
+    }
 
     protected static final String PHONE = "01012345678";
     protected ApiServer server;
@@ -100,6 +126,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         DeviceGeocoder.answer = Collections.emptyList();
+        DeviceMicrophone.busy = false;
         server.stop();
     }
 

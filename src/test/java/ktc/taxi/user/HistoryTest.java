@@ -68,6 +68,11 @@ public class HistoryTest extends AppTestBase {
         waitFor(() -> history(driver, "기사").containsKey("fileName"));
         assertEquals(main.cwnum, history(driver, "기사").get("myID"));
         assertEquals("고객", history(driver, "기사").get("myCode"));
+
+        DeviceMicrophone.busy = true;
+        longPress(list, 0);
+        replyByMic("kic_taxi_user");
+        waitFor(() -> history.recorder == null);
     }
 
     @Test

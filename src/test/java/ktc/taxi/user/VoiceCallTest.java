@@ -76,6 +76,11 @@ public class VoiceCallTest extends AppTestBase {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertTrue(ShadowToast.showedToast("시간 초과로 자동 전송 되었습니다."));
         waitFor(() -> String.valueOf(history(driver, "기사").get("fileName")).split(",").length == 2);
+
+        DeviceMicrophone.busy = true;
+        touch(btn04, MotionEvent.ACTION_DOWN);
+        touch(btn04, MotionEvent.ACTION_UP);
+        waitFor(() -> main.recorder == null);
     }
 
     @Test
@@ -131,6 +136,11 @@ public class VoiceCallTest extends AppTestBase {
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertTrue(ShadowToast.showedToast("시간 초과로 자동 전송 되었습니다."));
         waitFor(() -> String.valueOf(history(driver, "기사").get("fileName")).split(",").length == 2);
+
+        DeviceMicrophone.busy = true;
+        press(widget, R.id.widget_voicecallrecordbtn);
+        assertFalse(prefs("kic_taxi_user").getBoolean("isRecording", true));
+        assertEquals(null, Widget.recorder);
     }
 
     @Test

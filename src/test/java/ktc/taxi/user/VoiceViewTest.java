@@ -69,6 +69,12 @@ public class VoiceViewTest extends AppTestBase {
         waitFor(() -> again.player != null && again.player.isPlaying());
         click(R.id.btnClose);
         assertTrue(again.isFinishing());
+
+        DeviceMicrophone.busy = true;
+        final NotiServiceVoiceView busy = Robolectric.buildActivity(NotiServiceVoiceView.class, open).setup().get();
+        touch(button(R.id.btnReply), MotionEvent.ACTION_DOWN);
+        touch(button(R.id.btnReply), MotionEvent.ACTION_UP);
+        waitFor(() -> busy.recorder == null);
     }
 
     @Test
