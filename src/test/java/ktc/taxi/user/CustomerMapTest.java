@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -165,7 +166,8 @@ public class CustomerMapTest extends AppTestBase {
         geocodeTo("서울특별시", "중구", "태평로1가");
         shadowOf(locations()).setLastKnownLocation("gps", fix("gps", 126.9779692, 37.5662952));
 
-        Service service = Robolectric.buildService(NotiService.class).create().get();
+        ServiceController<NotiService> controller = Robolectric.buildService(NotiService.class).create();
+        Service service = controller.get();
         ReflectionHelpers.callInstanceMethod(service, "WorkSetList");
         assertEquals("서울특별시 중구 태평로1가", prefs("kic_taxi_user").getString("Address", ""));
         assertEquals("37.56629", call("GetMyClient/", "customer=" + customer, "TaxiPos").get("poiy"));
@@ -174,5 +176,7 @@ public class CustomerMapTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         ReflectionHelpers.callInstanceMethod(service, "WorkSetList");
         assertEquals("37.50000", call("GetMyClient/", "customer=" + customer, "TaxiPos").get("poiy"));
+        controller.destroy();
+        assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -44,6 +44,10 @@ public class SettingTest extends AppTestBase {
         ((EditText) setting.findViewById(R.id.editName)).setText("길동");
         setting.findViewById(R.id.btnModify).performClick();
         waitFor(() -> ShadowToast.showedToast("저장 되었습니다."));
+        setting.APISERVER = api + "gone/";
+        setting.findViewById(R.id.btnModify).performClick();
+        waitFor(() -> ShadowToast.showedToast("저장 실패"));
+        setting.APISERVER = api;
         setting.findViewById(R.id.btnPushCheck).performClick();
         waitFor(() -> "N".equals(call("Login2/", "hp=" + PHONE + ",level2=고객", "OwnerInfo").get("push")));
         assertEquals("길동", call("Login2/", "hp=" + PHONE + ",level2=고객", "OwnerInfo").get("name"));

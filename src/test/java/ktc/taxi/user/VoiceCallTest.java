@@ -141,6 +141,12 @@ public class VoiceCallTest extends AppTestBase {
         press(widget, R.id.widget_voicecallrecordbtn);
         assertFalse(prefs("kic_taxi_user").getBoolean("isRecording", true));
         assertEquals(null, Widget.recorder);
+
+        DeviceMicrophone.busy = false;
+        press(widget, R.id.widget_voicecallrecordbtn);
+        wifiOnly(false);
+        press(widget, R.id.widget_voicecallsendbtn);
+        waitFor(() -> ShadowToast.showedToast("인터넷 연결을 확인하세요."));
     }
 
     @Test
