@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -257,17 +258,9 @@ public class DriverTRS_History extends Activity {
 				player.prepare();
 				player.start();
 			}
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IllegalStateException | IOException e) {
 			e.printStackTrace();
 			// 재생하지 못한 플레이어는 버린다(다음 재생 때 stop 이 실패하지 않도록)
-			player.release();
-			player = null;
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-			player.release();
-			player = null;
-		} catch (IOException e) {
-			e.printStackTrace();
 			player.release();
 			player = null;
 		}
@@ -757,10 +750,12 @@ public class DriverTRS_History extends Activity {
 	private String InternetChech(){
 		
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-		boolean isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		boolean isMobileAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-		boolean isMobileConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isWifiAvail = wifi != null && wifi.isAvailable();
+		boolean isWifiConn = wifi != null && wifi.isConnected();
+		boolean isMobileAvail = mobile != null && mobile.isAvailable();
+		boolean isMobileConn = mobile != null && mobile.isConnected();
 		
 		// Only the connected state decides the result. A network that is merely available does not
 		// count.

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -1281,14 +1282,12 @@ public class MainActivity extends MapActivity {
 		/* 인터넷 연결 유무 */
 		ConnectivityManager cm = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiAvail = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isAvailable();
-		boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnected();
-		boolean isMobileAvail = cm
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-		boolean isMobileConn = cm
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isWifiAvail = wifi != null && wifi.isAvailable();
+		boolean isWifiConn = wifi != null && wifi.isConnected();
+		boolean isMobileAvail = mobile != null && mobile.isAvailable();
+		boolean isMobileConn = mobile != null && mobile.isConnected();
 
 		if (!isWifiConn && !isMobileConn) {
 			bNetwork = false;

@@ -240,19 +240,9 @@ public class TRS_History extends Activity {
 			player.prepare();
 			player.start();			
 		} 
-		catch (IllegalArgumentException e) {
+		catch (IllegalArgumentException | IllegalStateException | IOException e) {
 			e.printStackTrace();
 			// 재생하지 못한 플레이어는 버린다(다음 재생 때 stop 이 실패하지 않도록)
-			player.release();
-			player = null;
-		} 
-		catch (IllegalStateException e) {
-			e.printStackTrace();
-			player.release();
-			player = null;
-		} 
-		catch (IOException e) {
-			e.printStackTrace();
 			player.release();
 			player = null;
 		} 
@@ -722,10 +712,12 @@ public class TRS_History extends Activity {
 	private String InternetChech()
 	{
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-		boolean isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		boolean is3gAvail = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-		boolean is3gConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isWifiAvail = wifi != null && wifi.isAvailable();
+		boolean isWifiConn = wifi != null && wifi.isConnected();
+		boolean is3gAvail = mobile != null && mobile.isAvailable();
+		boolean is3gConn = mobile != null && mobile.isConnected();
 		
 		String isNetwork = "true";
 		// Only the connected state counts. Availability alone is not enough for the result to be
