@@ -249,21 +249,13 @@ public class DriverIntro extends Activity
 			if(isFinishing()) return; // 10초 제한이나 대화상자로 이미 종료
 			if(cwnum.equals("null"))
 			{
-				try
+				postDelayed(new Runnable()
 				{
-					postDelayed(new Runnable()
+					public void run()
 					{
-						public void run()
-						{
-							LoginProc();
-						}
-					}, 100);
-				}
-				catch(Exception e)
-				{
-					setResult(RESULT_OK, null);
-					finish();
-				}
+						LoginProc();
+					}
+				}, 100);
 			}
 			else
 			{

@@ -361,16 +361,12 @@ public class GCMIntentService extends GCMBaseIntentService{
     	// onMessage waits until handlerShow has read this push's fields, so that the next push
     	// cannot overwrite them first.
     	final CountDownLatch shown = new CountDownLatch(1);
-    	new Thread(new Runnable(){
-    		  public void run(){   
-    		      handlerShow.sendEmptyMessage(0);    		      
-    		      handlerShow.post(new Runnable(){
-    		    	  public void run(){
-    		    		  shown.countDown();
-    		    	  }
-    		      });
-    		  }
-    		}).start();
+    	handlerShow.sendEmptyMessage(0);
+    	handlerShow.post(new Runnable(){
+    		public void run(){
+    			shown.countDown();
+    		}
+    	});
     	try{
     		shown.await();
     	}catch(InterruptedException e){

@@ -151,16 +151,11 @@ public class Intro extends Activity {
             if (isFinishing()) return;
             // cwnum을 받을 때까지 로그인 재시도
             if( cwnum.equals("")) {
-                try {
-                    postDelayed(new Runnable() {
-                        public void run() {
-                            LoginProc();
-                        }
-                    }, 100);
-                }catch (Exception e2){
-                    Intro.this.setResult(RESULT_OK, null);
-                    Intro.this.finish();
-                }
+                postDelayed(new Runnable() {
+                    public void run() {
+                        LoginProc();
+                    }
+                }, 100);
             }else{
                 Intro.this.setResult(RESULT_OK, null);
                 Intro.this.finish();
