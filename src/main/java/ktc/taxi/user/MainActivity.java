@@ -1086,7 +1086,7 @@ public class MainActivity extends MapActivity {
 
 	public void workThread() {
 
-		if (POIX == 0 || POIY == 0 || myPosition.equals("")) {
+		if (POIX == 0 || POIY == 0 || myPosition.equals("") || mapOverlays == null) {
 		} else {
 
 			String sendPOIX = "";

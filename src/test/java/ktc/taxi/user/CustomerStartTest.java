@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import apistub.ApiServer;
 
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: the customer's start (version check, permissions, login) and sign-up. */
@@ -93,6 +97,9 @@ public class CustomerStartTest extends AppTestBase {
     /** A new customer: Intro finds no member, Join signs up and logs in, and the map starts. */
     @Test
     public void newCustomerSignsUpAndLogsIn() throws Exception {
+        geocodeTo("부산광역시", "해운대구", "우동");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation("network", fix("network", 129.1586, 35.1631));
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent toIntro = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -104,6 +111,9 @@ public class CustomerStartTest extends AppTestBase {
         assertEquals(Join.class.getName(), toJoin.getComponent().getClassName());
 
         final Join join = Robolectric.buildActivity(Join.class, toJoin).setup().get();
+        waitFor(() -> !main.myPosition.isEmpty());
+        shadowOf(lm).simulateLocation(fix("network", 129.1590, 35.1635));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(PHONE, ((EditText) join.findViewById(R.id.txtPhoneNumber)).getText().toString());
         join.findViewById(R.id.btnSubmit).performClick();
         assertTrue(ShadowToast.showedToast("약관에 동의해 주셔야 진행됩니다."));
@@ -125,7 +135,8 @@ public class CustomerStartTest extends AppTestBase {
         shadowOf(main).receiveResult(toJoin, Activity.RESULT_OK, shadowOf(join).getResultIntent());
         assertEquals("1", prefs("kic_taxi_user").getString("cwnum", ""));
         assertEquals("1", main.cwnum);
-        assertTrue(main.mapOverlays.size() > 0);
+        assertEquals("내위치", main.itemizedOverlay.getItem(0).getTitle());
+        assertFalse(main.isFinishing());
     }
 
     @Test
