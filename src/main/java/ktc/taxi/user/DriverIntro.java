@@ -298,7 +298,7 @@ public class DriverIntro extends Activity
 			map = util.ParsingData(in, "1", "OwnerInfo", "");
 
 			// Preferebces 관련.
-			SharedPreferences pref = getSharedPreferences("kic_taxi_driver", 0);
+			SharedPreferences pref = getSharedPreferences("kic_taxi_driver", MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 
 			// 관리번호

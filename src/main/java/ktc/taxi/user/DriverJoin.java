@@ -297,7 +297,7 @@ public class DriverJoin extends Activity
 		map = util.DownloadAPIData(APISERVER + "Login2/", parameter, "1", "OwnerInfo", "");
 
 		// Preferebces 관련.
-		SharedPreferences pref = getSharedPreferences("kic_taxi_driver", 0);
+		SharedPreferences pref = getSharedPreferences("kic_taxi_driver", MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 
 		// 관리번호

@@ -58,7 +58,7 @@ public class DriverSetting extends Activity {
 		cwnum=intent.getStringExtra("cwnum");
         // Push and NickName live in "kic_taxi_driver", while TYPE is read from "kic_taxi". Push
         // defaults to "Y" (on) when never saved.
-        SharedPreferences pref = getSharedPreferences("kic_taxi_driver", 0);
+        SharedPreferences pref = getSharedPreferences("kic_taxi_driver", MODE_PRIVATE);
         sPush = pref.getString("Push", "Y").toString();  
         sName = pref.getString("NickName", "").toString(); 
         
@@ -74,7 +74,7 @@ public class DriverSetting extends Activity {
 		btnUser=(Button)findViewById(R.id.btnUser);
 		btnDriver=(Button)findViewById(R.id.btnDriver);
 		
-        prefs=getSharedPreferences("kic_taxi", 0); 
+        prefs=getSharedPreferences("kic_taxi", MODE_PRIVATE); 
         String TYPE = prefs.getString("TYPE","USER").toString(); 
         if(TYPE.equals("USER"))
 		{
@@ -268,7 +268,7 @@ public class DriverSetting extends Activity {
 	      		if(rtnValue.equals("1"))
 	      		{
 	      			toast("저장 되었습니다."); 
-	      			getSharedPreferences("kic_taxi_driver", 0).edit().putString("Push", sPush)
+	      			getSharedPreferences("kic_taxi_driver", MODE_PRIVATE).edit().putString("Push", sPush)
 	      					.putString("NickName", NickName.getText().toString()).commit();
 	      		}
 	      		else

@@ -318,7 +318,7 @@ public class DriverTRS_History extends Activity {
                 			recorder = new MediaRecorder();
                 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                			recorder.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
+                			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                 			// Every recording overwrites the same file, and `RecordStop` uploads
                 			// from that same path.
                 			recorder.setOutputFile(path.getAbsolutePath() + "/TRSSendMessage.mp4");

@@ -134,10 +134,10 @@ public class GCMIntentService extends GCMBaseIntentService{
     	Log.d("GCMIntentService", "등록ID:"+registrationId);
     	// 사용자 타입에 따른 환경 설정 정보 로드
     	SharedPreferences pref_set;
-    	if(getSharedPreferences("kic_taxi", 0).getString("TYPE", "USER").toString().equals("USER")){
-    		pref_set = getSharedPreferences("kic_taxi_user", 0);
+    	if(getSharedPreferences("kic_taxi", MODE_PRIVATE).getString("TYPE", "USER").toString().equals("USER")){
+    		pref_set = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
     	}else{
-    		pref_set = getSharedPreferences("kic_taxi_driver", 0);
+    		pref_set = getSharedPreferences("kic_taxi_driver", MODE_PRIVATE);
     	}
     	cwnum = pref_set.getString("cwnum", "").toString();
     	APISERVER = pref_set.getString("APISERVER", "").toString();
@@ -247,7 +247,7 @@ public class GCMIntentService extends GCMBaseIntentService{
             	toast(customer_cwnum +", " + hp + ", " + startaddr);
             }else{
             	if(Code.equals("CallVoiceTaxi")){
-            		SharedPreferences pref_set_user = getSharedPreferences("kic_taxi", 0);
+            		SharedPreferences pref_set_user = getSharedPreferences("kic_taxi", MODE_PRIVATE);
             		String strUserType = pref_set_user.getString("TYPE", "USER").toString();
             		if(strUserType.equals("USER")){
             			return;
@@ -272,7 +272,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                             }
                     		
                     		// 환경 설정 정보 구성
-                    		SharedPreferences pref_set_driver = getSharedPreferences("kic_taxi_driver",0);
+                    		SharedPreferences pref_set_driver = getSharedPreferences("kic_taxi_driver", MODE_PRIVATE);
             	            SharedPreferences.Editor pref_set_driver_edit = pref_set_driver.edit();
 
             	            pref_set_driver_edit.putString("voice_FileName", voice_FileName);
@@ -308,13 +308,13 @@ public class GCMIntentService extends GCMBaseIntentService{
         		        switch(tpm.getCallState()){
         		        case TelephonyManager.CALL_STATE_IDLE:
         					try{
-        						SharedPreferences pref_set = getSharedPreferences("kic_taxi", 0);
+        						SharedPreferences pref_set = getSharedPreferences("kic_taxi", MODE_PRIVATE);
         						String strType = pref_set.getString("TYPE", "USER").toString();
         						SharedPreferences pref_set_user = null;
         						if(strType.equals("USER")){
-        		    				pref_set_user = getSharedPreferences("kic_taxi_user", 0);
+        		    				pref_set_user = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
         						}else{
-        		    				pref_set_user = getSharedPreferences("kic_taxi_driver", 0);
+        		    				pref_set_user = getSharedPreferences("kic_taxi_driver", MODE_PRIVATE);
         						}					
         			            SharedPreferences.Editor pref_set_user_edit = pref_set_user.edit();
 
@@ -419,8 +419,8 @@ public class GCMIntentService extends GCMBaseIntentService{
     }
     public void SaveTRSData(){
 		try{
-			String side = getSharedPreferences("kic_taxi", 0).getString("TYPE", "USER").equals("USER") ? "kic_taxi_user" : "kic_taxi_driver";
-			URL url = new URL(getSharedPreferences(side, 0).getString("TRSSERVER", "http://203.0.113.10:82/Vayos_TRS/") + voice_FileName);
+			String side = getSharedPreferences("kic_taxi", MODE_PRIVATE).getString("TYPE", "USER").equals("USER") ? "kic_taxi_user" : "kic_taxi_driver";
+			URL url = new URL(getSharedPreferences(side, MODE_PRIVATE).getString("TRSSERVER", "http://203.0.113.10:82/Vayos_TRS/") + voice_FileName);
 			URLConnection conn = url.openConnection();
 
 			InputStream in = null;

@@ -215,7 +215,7 @@ public class Intro extends Activity {
             // A non-2xx reply is routed to the catch, so nothing is saved.
             if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
             autoValues = cvu.ParsingData(response.body().byteStream(), "1", "OwnerInfo", "");
-            SharedPreferences settings = getSharedPreferences("kic_taxi_user", 0);
+            SharedPreferences settings = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             if (autoValues.containsKey("cwnum")) {
                 editor.putString("cwnum", autoValues.get("cwnum").toString());

@@ -209,7 +209,7 @@ public class Join extends Activity {
 		HashMap<String, String> autoValues = new HashMap<String, String>();
 		autoValues = cvu.DownloadAPIData(APISERVER + "Login2/", RESPONSE,
 				"1", "OwnerInfo", "");
-		SharedPreferences settings = getSharedPreferences("kic_taxi_user", 0);
+		SharedPreferences settings = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (autoValues.containsKey("cwnum"))
 			intent.putExtra("cwnum", autoValues.get("cwnum").toString());

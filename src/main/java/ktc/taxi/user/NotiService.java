@@ -76,7 +76,7 @@ public class NotiService extends Service
     private void WorkSetList()
     {
     	ConvertUtil convU = new ConvertUtil();
-    	SharedPreferences preference = getSharedPreferences("kic_taxi_user", 0);
+    	SharedPreferences preference = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
 		cwnum = preference.getString("cwnum","").toString();
 		APISERVER = preference.getString("APISERVER","").toString();
     	
@@ -122,7 +122,7 @@ public class NotiService extends Service
 				POIX = 0;
 				POIY = 0;
 
-				SharedPreferences preference = getSharedPreferences("kic_taxi_user", 0);
+				SharedPreferences preference = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
 				String strPOIX = preference.getString("POIX","0"); 
 				String strPOIY = preference.getString("POIY","0"); 
 				
@@ -183,7 +183,7 @@ public class NotiService extends Service
 		if(POIY > 0)
 			strTmpPOIY = (Double.toString(POIY) + "00000000").replace(".","!").substring(0,8);
 		
-		SharedPreferences myinfo = getSharedPreferences("kic_taxi_user", 0);
+		SharedPreferences myinfo = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
 		SharedPreferences.Editor editor = myinfo.edit();
 		editor.putString("POIX", Double.toString(POIX));
 		editor.putString("POIY", Double.toString(POIY));

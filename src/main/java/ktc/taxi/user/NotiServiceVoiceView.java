@@ -71,7 +71,7 @@ public class NotiServiceVoiceView extends Activity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = this.getSharedPreferences("kic_taxi_user", 0);
+        SharedPreferences prefs = this.getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
         cwnum = prefs.getString("cwnum", "").toString();
         APISERVER = prefs.getString("APISERVER", APISERVER);
         
@@ -467,7 +467,7 @@ public class NotiServiceVoiceView extends Activity{
      public void run() {
 	   	
       try {
-   	      SharedPreferences prefs2 = NotiServiceVoiceView.this.getSharedPreferences("kic_taxi_user", 0);
+   	      SharedPreferences prefs2 = NotiServiceVoiceView.this.getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
    	      FileName = prefs2.getString("voice_FileName", "").toString();
    	      strName = prefs2.getString("voice_strName", "").toString();
    	      hp = prefs2.getString("voice_hp", "").toString();

@@ -78,7 +78,7 @@ public class SelectUserType extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		prefs = this.getSharedPreferences("kic_taxi", 0);	
+		prefs = this.getSharedPreferences("kic_taxi", MODE_PRIVATE);	
         
 		String type = prefs.getString("TYPE", "").toString();
 		

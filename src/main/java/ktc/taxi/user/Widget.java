@@ -88,14 +88,14 @@ public class Widget extends AppWidgetProvider  {
 	  		  	
     	if(action.equals(ACTION_VOICECALL_RECORD)) {
     	   	//사용자 정보를 가져와서 비교한다.
-        	SharedPreferences SP = context.getSharedPreferences("kic_taxi", 0);
+        	SharedPreferences SP = context.getSharedPreferences("kic_taxi", Context.MODE_PRIVATE);
     		String UserType = SP.getString("TYPE", "");
     		if(!UserType.equals("USER")) {
     			toast("사용자용으로 로그인후 사용해주세요.");
     			return;
     		}
   
-    		final SharedPreferences UserSP = context.getSharedPreferences("kic_taxi_user", 0);
+    		final SharedPreferences UserSP = context.getSharedPreferences("kic_taxi_user", Context.MODE_PRIVATE);
     		POIX = UserSP.getString("POIX", "0");
     		POIY = UserSP.getString("POIY", "0");
     		Address = UserSP.getString("Address", "");
@@ -127,14 +127,14 @@ public class Widget extends AppWidgetProvider  {
 	    	}
 	    }else if(action.equals(ACTION_VOICECALL_SEND)) {
 	    	//사용자 정보를 가져와서 비교한다.
-        	SharedPreferences SP = context.getSharedPreferences("kic_taxi", 0);
+        	SharedPreferences SP = context.getSharedPreferences("kic_taxi", Context.MODE_PRIVATE);
     		String UserType = SP.getString("TYPE", "");
     		if(!UserType.equals("USER")) {
     			toast("사용자용으로 로그인후 사용해주세요.");
     			return;
     		}
   
-    		final SharedPreferences UserSP = context.getSharedPreferences("kic_taxi_user", 0);
+    		final SharedPreferences UserSP = context.getSharedPreferences("kic_taxi_user", Context.MODE_PRIVATE);
     		POIX = UserSP.getString("POIX", "0");
     		POIY = UserSP.getString("POIY", "0");
     		Address = UserSP.getString("Address", "");
@@ -166,7 +166,7 @@ public class Widget extends AppWidgetProvider  {
 			return;
 		}
 		
-		final SharedPreferences UserSP = cont.getSharedPreferences("kic_taxi_user", 0);
+		final SharedPreferences UserSP = cont.getSharedPreferences("kic_taxi_user", Context.MODE_PRIVATE);
 		isRecording = UserSP.getBoolean("isRecording", false);
 		if (!isRecording) {
 			isRecording = true;
@@ -234,7 +234,7 @@ public class Widget extends AppWidgetProvider  {
 		handlerRecord = new Handler() {
 			public void handleMessage(Message msg) {
 				try {
-					final SharedPreferences UserSP = cont.getSharedPreferences("kic_taxi_user", 0);	
+					final SharedPreferences UserSP = cont.getSharedPreferences("kic_taxi_user", Context.MODE_PRIVATE);	
 					isRecording = UserSP.getBoolean("isRecording", false);					
 					if (isRecording) {
 						val++;
@@ -265,7 +265,7 @@ public class Widget extends AppWidgetProvider  {
 			return;
 		}
 		
-		final SharedPreferences UserSP = cont.getSharedPreferences("kic_taxi_user", 0);
+		final SharedPreferences UserSP = cont.getSharedPreferences("kic_taxi_user", Context.MODE_PRIVATE);
 		isRecording = UserSP.getBoolean("isRecording", false);
 		if (isRecording) {
 			isRecording = false;
