@@ -57,7 +57,6 @@ public class ConvertUtil {
 					}
 					br.close();
 				}
-				MyConn.disconnect();
 			}
 		} 
 		catch (Exception ex) {	}
@@ -472,7 +471,7 @@ public class ConvertUtil {
 			        }
 			        else if(i>1)
 			        {
-			        	Value = (String)ReMap.get(ColName)+"," + Value;
+			        	Value = ReMap.get(ColName)+"," + Value;
 			        	ReMap.remove(ColName);
 			        	ReMap.put(ColName, Value);
 			        }
@@ -502,8 +501,7 @@ public class ConvertUtil {
 	   // The result is always nByteSize long, zero-padded after the string's default-charset
 	   // bytes. A longer string throws BufferOverflowException.
 	   ByteBuffer byteBuffer = ByteBuffer.allocate(nByteSize);
-	   byte[] byBuffer = new byte[strInput.length()];
-	   byBuffer = strInput.getBytes();
+	   byte[] byBuffer = strInput.getBytes();
 	   byteBuffer.put(byBuffer);
 	   byReturn = byteBuffer.array();
 	   return byReturn;

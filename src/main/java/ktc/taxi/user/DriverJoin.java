@@ -293,8 +293,7 @@ public class DriverJoin extends Activity
 		ConvertUtil util = new ConvertUtil();
 
 		String parameter = "hp=" + phoneNumber + ",type=택시,level2=기사"; 
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map = util.DownloadAPIData(APISERVER + "Login2/", parameter, "1", "OwnerInfo", "");
+		HashMap<String, Object> map = util.DownloadAPIData(APISERVER + "Login2/", parameter, "1", "OwnerInfo", "");
 
 		// Preferebces 관련.
 		SharedPreferences pref = getSharedPreferences("kic_taxi_driver", MODE_PRIVATE);

@@ -287,7 +287,6 @@ public class DriverMapOrder extends MapActivity {
 			// Fields are separated by "," and "=", and every "." in a coordinate is sent as "!",
 			// so "37.56" becomes "37!56".
 			String sURL = "cwnum=" + cwnum + ",poix=" + POIX.replace(".", "!") + ",poiy=" + POIY.replace(".", "!") + ",address=" + myaddress + ",customer=" + customercwnum;
-			map = new HashMap();
 			map = util.DownloadAPIData(APISERVER + "GetMyClient/",sURL, "2", "ArrayOfTaxiPos", "TaxiPos");
 		
 			if (map.containsKey("cwnum")) {

@@ -185,8 +185,7 @@ private LocationManager locM;
 		String sURL = "cwnum=" + cwnum + ",poix=" + saveX + ",poiy=" + saveY + ",address=" + Address.replace(" ", "!").replace(",", ".");
 		Log.i("Service sendLocation",sURL);
 		
-		HashMap map = new HashMap();
-		map = util.DownloadAPIData(APISERVER + "KtcCarPositionUpdate/" ,sURL, "1", "Common", "");
+		HashMap map = util.DownloadAPIData(APISERVER + "KtcCarPositionUpdate/" ,sURL, "1", "Common", "");
 		
 	}
 	

@@ -248,9 +248,8 @@ public class DriverSetting extends Activity {
 		param+=",push="+sPush;
 		
 		//rtn에 데이터 넣기
-		HashMap<String, String> rtn= new HashMap<String, String>();
+		HashMap<String, String> rtn = convertUtil.DownloadAPIData(APISERVER+"UserSetting2/", param,"1","Common","");
 		
-		rtn=convertUtil.DownloadAPIData(APISERVER+"UserSetting2/", param,"1","Common","");
 		//저장 결과값 
 		if(rtn.containsKey("rtnValue")){rtnValue=rtn.get("rtnValue").toString();}
 		else{rtnValue="";}
@@ -366,8 +365,7 @@ public class DriverSetting extends Activity {
 		param+="hp="+phoneNumber;
 
 		//rtn에 데이터 넣기
-		HashMap<String, String> rtn= new HashMap<String, String>();
-		rtn=convertUtil.DownloadAPIData(APISERVER+"Login/", param,"1","OwnerInfo","");
+		HashMap<String, String> rtn = convertUtil.DownloadAPIData(APISERVER+"Login/", param,"1","OwnerInfo","");
 		
 		
 		//로그인 결과값 

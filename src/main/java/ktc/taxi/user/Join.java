@@ -206,8 +206,7 @@ public class Join extends Activity {
 		if (isLogin.equals("13")) return;
 		ConvertUtil cvu = new ConvertUtil();
 		String RESPONSE = "hp=" + phoneNumber + ",type=택시,level2=고객";
-		HashMap<String, String> autoValues = new HashMap<String, String>();
-		autoValues = cvu.DownloadAPIData(APISERVER + "Login2/", RESPONSE,
+		HashMap<String, String> autoValues = cvu.DownloadAPIData(APISERVER + "Login2/", RESPONSE,
 				"1", "OwnerInfo", "");
 		SharedPreferences settings = getSharedPreferences("kic_taxi_user", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();

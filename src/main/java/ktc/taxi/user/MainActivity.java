@@ -313,9 +313,7 @@ public class MainActivity extends MapActivity {
 
 		String Senduri = "hp=" + phoneNumber + ",type=택시,level2=고객";
 
-		HashMap Rmap = new HashMap<String, String>();
-
-		Rmap = Conv.DownloadAPIData(APISERVER + "Login2/", Senduri, "1",
+		HashMap Rmap = Conv.DownloadAPIData(APISERVER + "Login2/", Senduri, "1",
 				"OwnerInfo", "");
 
 		SharedPreferences.Editor editor;
@@ -392,9 +390,7 @@ public class MainActivity extends MapActivity {
 				+ "poiy=" + sendPOIY + "," + "address=" + sendAddress;
 		Log.i("TaxiCall", Senduri);
 
-		HashMap Rmap = new HashMap<String, String>();
-
-		Rmap = Conv.DownloadAPIData(APISERVER + "TaxiCall/", Senduri, "1",
+		HashMap Rmap = Conv.DownloadAPIData(APISERVER + "TaxiCall/", Senduri, "1",
 				"Common", "");
 
 		if (Rmap.containsKey("rtnValue")) {
@@ -898,9 +894,7 @@ public class MainActivity extends MapActivity {
 		String Senduri = "cwnum=" + cwnum + "," + "poix=" + sendPOIX + ","
 				+ "poiy=" + sendPOIY + "," + "address=" + sendPosition;
 
-		HashMap Rmap = new HashMap<String, String>();
-
-		Rmap = Conv.DownloadAPIData(APISERVER + "KtcCarPositionUpdate/",
+		HashMap Rmap = Conv.DownloadAPIData(APISERVER + "KtcCarPositionUpdate/",
 				Senduri, "1", "Common", "");
 
 	}
@@ -1131,7 +1125,6 @@ public class MainActivity extends MapActivity {
 						+ "distance=" + sDistance + "," 
 						+ "type=택시";
 
-				map = new HashMap<String, String>();
 				map = Conv.DownloadAPIData(APISERVER + "GetCarPos/",
 						Senduri, "2", "ArrayOfTaxiPos", "TaxiPos");
 

@@ -284,7 +284,6 @@ public class MapOrder extends MapActivity
     	{
 			String strValue = "cwnum=" + cwnum + ",poix=" + POIX.replace(".","!") + ",poiy=" + POIY.replace(".","!") + ",address=" + pushAddress; 
 			
-			map = new HashMap();
 			map = convU.DownloadAPIData(APISERVER + "GetTaxiPos/",strValue,"2","ArrayOfTaxiPos","TaxiPos");
 			
 		    if(map.containsKey("cwnum"))

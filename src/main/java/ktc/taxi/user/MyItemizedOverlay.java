@@ -31,7 +31,7 @@ public class MyItemizedOverlay extends BalloonItemizedOverlay<OverlayItem>
     @Override
     protected OverlayItem createItem(int i) 
     {
-  	  return (OverlayItem)m_overlays.get(i);
+  	  return m_overlays.get(i);
     }
     public int size() 
     {

@@ -193,8 +193,7 @@ public class NotiService extends Service
 		// In the address, spaces become '!' and commas become '.'.
 		String strValue = "cwnum=" + cwnum + ",poix=" + strTmpPOIX + ",poiy=" + strTmpPOIY + ",address=" + strCPOS.replace(" ", "!").replace(",", "."); 
 		Log.i("Service sendLocation", strValue);
-		HashMap hashTemp = new HashMap();
-		hashTemp = convU.DownloadAPIData(APISERVER + "KtcCarPositionUpdate/",strValue,"1","Common","");
+		HashMap hashTemp = convU.DownloadAPIData(APISERVER + "KtcCarPositionUpdate/",strValue,"1","Common","");
 		
 		return;
 	}

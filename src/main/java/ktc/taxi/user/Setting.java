@@ -350,8 +350,7 @@ public class Setting extends Activity
 		// The server receives a comma-separated key=value string. The name comes from the edit box
 		// as currently typed, not from sName, so a push toggle also sends any unsaved name edit.
 		final String postData = "cwnum=" + cwnum + ",name=" + name + ",push=" + sPush;
-		HashMap<String, String> hmResultMap = new HashMap<String, String>();
-		hmResultMap = fun.DownloadAPIData(APISERVER + "UserSetting2/", postData, "1", "Common", "");
+		HashMap<String, String> hmResultMap = fun.DownloadAPIData(APISERVER + "UserSetting2/", postData, "1", "Common", "");
 		
 		// A reply without "rtnValue" counts as a failed save.
 		if (hmResultMap.containsKey("rtnValue")) 	rtnValue = hmResultMap.get("rtnValue").toString();
@@ -448,8 +447,7 @@ public class Setting extends Activity
     	
     	ConvertUtil fun = new ConvertUtil();	
 		final String postData = "hp=" + phoneNumber;
-		HashMap<String, String> hmResultMap = new HashMap<String, String>();
-		hmResultMap = fun.DownloadAPIData(APISERVER + "Login/", postData, "1", "OwnerInfo", "");
+		HashMap<String, String> hmResultMap = fun.DownloadAPIData(APISERVER + "Login/", postData, "1", "OwnerInfo", "");
 		
 		if (hmResultMap.containsKey("name")) 			sName = hmResultMap.get("name").toString();
 		if (hmResultMap.containsKey("push")) 			sPush = hmResultMap.get("push").toString();

@@ -558,7 +558,6 @@ public class TRS_History extends Activity {
 	            
 	            // 업로드한 음성 파일 정보 등록
 	            params = "myID="+cwnum+","+"myCode="+"고객"+","+"targetID="+TargetNum+","+"targetCode="+TargetCode;
-				map = new HashMap();
 				// A second call registers the uploaded file with the sender and the target ID and
 				// code kept by OpenMic.
 				map = convert.DownloadAPIData(APISERVER+"UploadFileInfo_Ver2/", params,"1","Common","");

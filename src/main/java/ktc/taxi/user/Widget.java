@@ -450,8 +450,7 @@ public class Widget extends AppWidgetProvider  {
 					",poiy=" + (POIY + "00000000").replace(".", "!").substring(0,8) + 
 					",address=" +  sendAddress;
 		
-		HashMap<String, Object> result = new HashMap<String, Object>();
-		result = cu.DownloadAPIData(URL, param, "1", "Common", "");
+		HashMap<String, Object> result = cu.DownloadAPIData(URL, param, "1", "Common", "");
 		if(result.containsKey("rtnValue")) {
 			rtnValue = result.get("rtnValue").toString();
 		}
