@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** Job 20: ConvertUtil's public calls, grouped by rule. */
+/** ConvertUtil's public calls, grouped by rule. */
 public class ConvertUtilTest extends AppTestBase {
     private final ConvertUtil util = new ConvertUtil();
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4, 5, 9 and 10: the customer's map, its balloons, MapOrder and NotiService. */
+/** The customer's map, its balloons, MapOrder and NotiService. */
 public class CustomerMapTest extends AppTestBase {
 
     private LocationManager locations() {

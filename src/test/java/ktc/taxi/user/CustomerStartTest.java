@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the customer's start (version check, permissions, login) and sign-up. */
+/** The customer's start (version check, permissions, login) and sign-up. */
 public class CustomerStartTest extends AppTestBase {
 
     private String dialogTitle() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13, 16 and 17: the driver's start, the customer's map and DriverNotiService. */
+/** The driver's start, the customer's map and DriverNotiService. */
 public class DriverTest extends AppTestBase {
 
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

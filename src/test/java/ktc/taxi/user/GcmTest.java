@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: GCM registration and the pushes that open no screen. */
+/** GCM registration and the pushes that open no screen. */
 public class GcmTest extends AppTestBase {
 
     @Test

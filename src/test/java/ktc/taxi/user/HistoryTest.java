@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 15: the customer's and the driver's voice history. */
+/** The customer's and the driver's voice history. */
 public class HistoryTest extends AppTestBase {
 
     private static void longPress(ListView list, int position) {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 14: the customer's and the driver's settings. */
+/** The customer's and the driver's settings. */
 public class SettingTest extends AppTestBase {
 
     private void assertSwitchReopensSelection(Activity setting, String type) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 12: the voice taxi call from the map's button and from the home-screen widget. */
+/** The voice taxi call from the map's button and from the home-screen widget. */
 @Config(shadows = VoiceCallTest.HomeScreen.class)
 public class VoiceCallTest extends AppTestBase {
     /** The home screen's part: it shows the views that the widget hands to AppWidgetManager. */

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 11 and 18: an incoming voice message or voice taxi call opens its voice view. */
+/** An incoming voice message or voice taxi call opens its voice view. */
 public class VoiceViewTest extends AppTestBase {
 
     private Intent openedByPush() throws Exception {
