@@ -598,8 +598,7 @@ public class ConvertUtil {
 	   byTemp[1] = byInput[0];
 	   
 	   short srtReturn;
-	   ByteBuffer byteBuffer = ByteBuffer.allocate(2);
-	   byteBuffer = ByteBuffer.wrap(byTemp);
+	   ByteBuffer byteBuffer = ByteBuffer.wrap(byTemp);
 	   byteBuffer.order(ByteOrder.BIG_ENDIAN);
 	   srtReturn = byteBuffer.getShort();
 	   return srtReturn;
@@ -617,8 +616,7 @@ public class ConvertUtil {
 	   byTemp[3] = byInput[0];
 	   
 	   int intReturn;
-	   ByteBuffer byteBuffer = ByteBuffer.allocate(4);
-	   byteBuffer = ByteBuffer.wrap(byTemp);
+	   ByteBuffer byteBuffer = ByteBuffer.wrap(byTemp);
 	   byteBuffer.order(ByteOrder.BIG_ENDIAN);
 	   intReturn = byteBuffer.getInt();
 	   return intReturn;
@@ -640,13 +638,9 @@ public class ConvertUtil {
 	   byTemp[7] = byInput[0];
 	   
 	   long lngReturn;
-	   ByteBuffer byteBuffer = ByteBuffer.allocate(8);
-	   byteBuffer = ByteBuffer.wrap(byTemp);
+	   ByteBuffer byteBuffer = ByteBuffer.wrap(byTemp);
 	   byteBuffer.order(ByteOrder.BIG_ENDIAN);
 	   lngReturn = byteBuffer.getLong();
-	   
-	   byTemp = null;
-	   byteBuffer = null;
 	   
 	   return lngReturn;
     }
@@ -819,7 +813,7 @@ public class ConvertUtil {
 		return time;
     }
     // 입력 스트림을 읽어 파싱해주기 위한 함수.
-	public HashMap ParsingData(InputStream XMLStr, String single, String root,String point) 
+	public HashMap ParsingData(InputStream input, String single, String root,String point) 
 	{
 		// Stays null if reading the stream throws, unlike the empty map the XML parse methods
 		// return.
@@ -828,7 +822,7 @@ public class ConvertUtil {
 		{
 			StringBuilder ReXMLStr = new StringBuilder();
 			
-					BufferedReader br = new BufferedReader(new InputStreamReader(XMLStr));
+					BufferedReader br = new BufferedReader(new InputStreamReader(input));
 					while (true)
 					{
 						String line = br.readLine();
