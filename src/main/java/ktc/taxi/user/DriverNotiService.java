@@ -197,10 +197,8 @@ private LocationManager locM;
 	          try { 
 	              // 위도, 경도를 주소로 변환  
 
-	              double poiLatY = lat;
-	              double poiLongX = lng; 
 	              Geocoder gc = new Geocoder(getApplicationContext(), Locale.getDefault()); 
-	              List<Address> addrs = gc.getFromLocation(poiLatY, poiLongX, 1); 
+	              List<Address> addrs = gc.getFromLocation(lat, lng, 1); 
 	              if (null != addrs) { 
 	                  if (0 < addrs.size()) { 
 

@@ -209,14 +209,14 @@ public class NotiService extends Service
 		public void onProviderEnabled(String provider){}
 		public void onStatusChanged(String provider, int status, Bundle extras){}
 	}
-	private String showNowHere(double aX, double aY, boolean showText)
+	private String showNowHere(double lat, double lng, boolean showText)
     {
     	StringBuilder sb = new StringBuilder();
     	Geocoder coder = new Geocoder(getApplicationContext(), Locale.getDefault());
     	List<Address> address;
     	try
     	{
-    		address = coder.getFromLocation(aX, aY, 1);
+    		address = coder.getFromLocation(lat, lng, 1);
     		Address temp = address.get(0);
     		if(temp.getAdminArea() != null) {
     			sb.append(temp.getAdminArea()).append(" ");
